@@ -1,0 +1,11 @@
+package meltadex.quickblur.view;
+
+/**
+ * Constants compare by identity; ordinal() follows declaration order, so reordering changes
+ * ordinals.
+ */
+public enum RewardedMode {
+  GALLERY,
+  SAVE,
+  SHARE
+}
