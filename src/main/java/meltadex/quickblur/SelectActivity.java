@@ -113,6 +113,11 @@ public class SelectActivity extends AppCompatActivity {
    private Handler handler;
    File compressedImageFile = null;
 
+   static {
+      // SmallAd() and getCode() are implemented in this library.
+      System.loadLibrary("native-lib");
+   }
+
    public SelectActivity() {
       // Message 1: the promo list was loaded, so set up the auto-scrolling pager
       this.handler = new Handler(new Handler.Callback() {
@@ -127,7 +132,7 @@ public class SelectActivity extends AppCompatActivity {
                   System.out.println(builder.toString());
                   SelectActivity.this.viewPager.setAdapter(new CustomPagerAdapter(SelectActivity.this, SelectActivity.listDataArrayList));
                   SelectActivity.this.viewPager.measure(-1, -2);
-                  ((TabLayout)SelectActivity.this.findViewById(R.id_2.tab_layout)).setupWithViewPager(SelectActivity.this.viewPager, true);
+                  ((TabLayout)SelectActivity.this.findViewById(R.id.tab_layout)).setupWithViewPager(SelectActivity.this.viewPager, true);
                   final Handler pageHandler = new Handler();
                   final Runnable update = new Runnable() {
                      public void run() {
@@ -170,7 +175,7 @@ public class SelectActivity extends AppCompatActivity {
       this.requestWindowFeature(1);
       this.getWindow().setFlags(1024, 1024);
       this.setContentView(R.layout.activity_select);
-      this.linTop = (LinearLayout)this.findViewById(R.id_2.linTop);
+      this.linTop = (LinearLayout)this.findViewById(R.id.linTop);
       // The request code 530 matches REQ_CODE_VERSION_UPDATE.
       this.inAppUpdateManager = InAppUpdateManager.Builder(this, 530).resumeUpdates(true).mode(Constants.UpdateMode.IMMEDIATE).snackBarMessage("An update has just been downloaded.").snackBarAction("RESTART").handler(new InAppUpdateManager.InAppUpdateHandler() {
          public void onInAppUpdateError(int code, Throwable error) {
@@ -189,12 +194,12 @@ public class SelectActivity extends AppCompatActivity {
       });
       this.inAppUpdateManager.checkForAppUpdate();
       ApplicationManager.getInstance(this);
-      this.viewPager = (ViewPager)this.findViewById(R.id_2.autoPager);
+      this.viewPager = (ViewPager)this.findViewById(R.id.autoPager);
       if (Tool.isOnline(this)) {
          this.callAPI();
       }
 
-      this.mNativeAdLayout = this.findViewById(R.id_2.nativeAdLayout);
+      this.mNativeAdLayout = this.findViewById(R.id.nativeAdLayout);
       AdRequest request = (new AdRequest.Builder()).build();
       InterstitialAd.load(this, this.getString(R.string.ad_interstitial), request, new InterstitialAdLoadCallback() {
          public void onAdFailedToLoad(LoadAdError loadAdError) {
@@ -235,10 +240,10 @@ public class SelectActivity extends AppCompatActivity {
       });
       this.mNativeAdLayout.requestFocus();
       this.viewPager.setFocusable(false);
-      this.linCapture = (LinearLayout)this.findViewById(R.id_2.linCapture);
-      this.linGallery = (LinearLayout)this.findViewById(R.id_2.linGallery);
-      this.linAlbum = (LinearLayout)this.findViewById(R.id_2.linAlbum);
-      this.linRate = (LinearLayout)this.findViewById(R.id_2.linRate);
+      this.linCapture = (LinearLayout)this.findViewById(R.id.linCapture);
+      this.linGallery = (LinearLayout)this.findViewById(R.id.linGallery);
+      this.linAlbum = (LinearLayout)this.findViewById(R.id.linAlbum);
+      this.linRate = (LinearLayout)this.findViewById(R.id.linRate);
       this.linCapture.setOnClickListener(new View.OnClickListener() {
          public void onClick(View view) {
             SelectActivity.this.checkPermissions(new String[]{"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionHandler() {
@@ -406,7 +411,7 @@ public class SelectActivity extends AppCompatActivity {
       // callback below, after this point.
       widths = this.getResources().getDisplayMetrics().widthPixels;
       heights = this.getResources().getDisplayMetrics().heightPixels;
-      this.nativeAdContainer = (NativeAdLayout)this.findViewById(R.id_2.native_ad_container);
+      this.nativeAdContainer = (NativeAdLayout)this.findViewById(R.id.native_ad_container);
       LinearLayout layout = (LinearLayout)((LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.native_ad_unit, this.nativeAdContainer, false);
       this.adView = layout;
       this.nativeAdContainer.addView(this.adView);
@@ -447,12 +452,12 @@ public class SelectActivity extends AppCompatActivity {
 
    public void inflateAd(NativeAd nativeAd, View view) {
       view.setVisibility(0);
-      MediaView iconView = (MediaView)view.findViewById(R.id_2.native_ad_icon);
-      TextView titleView = (TextView)view.findViewById(R.id_2.native_ad_title);
-      TextView bodyView = (TextView)view.findViewById(R.id_2.native_ad_body);
-      final MediaView mediaView = (MediaView)view.findViewById(R.id_2.native_ad_media);
-      TextView sponsoredLabel = (TextView)view.findViewById(R.id_2.native_ad_sponsored_label);
-      LinearLayout choicesContainer = (LinearLayout)this.findViewById(R.id_2.ad_choices_container);
+      MediaView iconView = (MediaView)view.findViewById(R.id.native_ad_icon);
+      TextView titleView = (TextView)view.findViewById(R.id.native_ad_title);
+      TextView bodyView = (TextView)view.findViewById(R.id.native_ad_body);
+      final MediaView mediaView = (MediaView)view.findViewById(R.id.native_ad_media);
+      TextView sponsoredLabel = (TextView)view.findViewById(R.id.native_ad_sponsored_label);
+      LinearLayout choicesContainer = (LinearLayout)this.findViewById(R.id.ad_choices_container);
       this.adChoicesContainer = choicesContainer;
       if (choicesContainer != null) {
          AdOptionsView adOptionsView = new AdOptionsView(this, nativeAd, this.nativeAdContainer);
@@ -489,8 +494,8 @@ public class SelectActivity extends AppCompatActivity {
          public void onVolumeChange(MediaView mediaView, float volume) {
          }
       });
-      TextView socialContext = (TextView)view.findViewById(R.id_2.native_ad_social_context);
-      Button callToAction = (Button)view.findViewById(R.id_2.native_ad_call_to_action);
+      TextView socialContext = (TextView)view.findViewById(R.id.native_ad_social_context);
+      Button callToAction = (Button)view.findViewById(R.id.native_ad_call_to_action);
       android.view.ViewGroup.LayoutParams layoutParams = callToAction.getLayoutParams();
       // Button size scaled from a 1080px-wide reference layout
       layoutParams.width = widths * 850 / 1080;

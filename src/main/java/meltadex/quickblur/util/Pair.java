@@ -1,0 +1,22 @@
+package meltadex.quickblur.util;
+
+/**
+ * Two values handed back together, such as a trim rect and the trimmed bitmap.
+ */
+public class Pair<F, S> {
+    private final F first;
+    private final S second;
+
+    public Pair(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public F getFirst() {
+        return first;
+    }
+
+    public S getSecond() {
+        return second;
+    }
+}

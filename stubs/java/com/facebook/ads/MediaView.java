@@ -1,0 +1,19 @@
+// Stand-in for the Audience Network SDK (no ad network here): a native ad loads at once with
+// placeholder texts, and its views are plain views.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MediaView extends FrameLayout {
+    private MediaViewListener listener;
+
+    public MediaView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setListener(MediaViewListener listener) {
+        this.listener = listener;
+    }
+}

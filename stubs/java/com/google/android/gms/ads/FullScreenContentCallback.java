@@ -1,0 +1,14 @@
+// Stand-in for Google Mobile Ads (no ad network here): ads load at once, and showing one runs its
+// callbacks in order; a rewarded ad grants its reward when shown.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdShowedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdDismissedFullScreenContent() {
+    }
+}

@@ -1,0 +1,18 @@
+// Replacement for the StickerView library: draws its stickers over its children, selects and drags
+// one by touch, and hands touches on the icons at the selected sticker's corners to their events.
+package com.xiaopo.flying.sticker;
+
+import android.graphics.drawable.Drawable;
+
+public class DrawableSticker extends Sticker {
+    private final Drawable drawable;
+
+    public DrawableSticker(Drawable drawable) {
+        this.drawable = drawable;
+    }
+
+    @Override
+    public Drawable getDrawable() {
+        return drawable;
+    }
+}

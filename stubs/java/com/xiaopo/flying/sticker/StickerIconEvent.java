@@ -1,0 +1,13 @@
+// Replacement for the StickerView library: draws its stickers over its children, selects and drags
+// one by touch, and hands touches on the icons at the selected sticker's corners to their events.
+package com.xiaopo.flying.sticker;
+
+import android.view.MotionEvent;
+
+public interface StickerIconEvent {
+    void onActionDown(StickerView stickerView, MotionEvent event);
+
+    void onActionMove(StickerView stickerView, MotionEvent event);
+
+    void onActionUp(StickerView stickerView, MotionEvent event);
+}

@@ -1,0 +1,52 @@
+// Replacement for the org.opencv.android glue of the OpenCV Android SDK: it loads the desktop
+// OpenCV of org.openpnp:opencv and converts between Bitmap and Mat for real.
+package org.opencv.android;
+
+import android.graphics.Bitmap;
+
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+
+public class Utils {
+    /**
+     * The bitmap's pixels as an RGBA CV_8UC4 Mat of the same size.
+     */
+    public static void bitmapToMat(Bitmap bitmap, Mat mat) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        byte[] rgba = new byte[pixels.length * 4];
+        for (int i = 0; i < pixels.length; i++) {
+            rgba[i * 4] = (byte) (pixels[i] >> 16);
+            rgba[i * 4 + 1] = (byte) (pixels[i] >> 8);
+            rgba[i * 4 + 2] = (byte) pixels[i];
+            rgba[i * 4 + 3] = (byte) (pixels[i] >>> 24);
+        }
+        mat.create(height, width, CvType.CV_8UC4);
+        mat.put(0, 0, rgba);
+    }
+
+    /**
+     * Writes an 8-bit gray, RGB or RGBA Mat of the bitmap's size into the bitmap.
+     */
+    public static void matToBitmap(Mat mat, Bitmap bitmap) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int channels = mat.channels();
+        if (mat.cols() != width || mat.rows() != height || mat.depth() != CvType.CV_8U) {
+            throw new IllegalArgumentException("Mat " + mat + " does not fit a " + width + "x" + height + " bitmap");
+        }
+        byte[] data = new byte[width * height * channels];
+        mat.get(0, 0, data);
+        int[] pixels = new int[width * height];
+        for (int i = 0; i < pixels.length; i++) {
+            int r = data[i * channels] & 0xFF;
+            int g = channels >= 3 ? data[i * channels + 1] & 0xFF : r;
+            int b = channels >= 3 ? data[i * channels + 2] & 0xFF : r;
+            int a = channels == 4 ? data[i * channels + 3] & 0xFF : 0xFF;
+            pixels[i] = a << 24 | r << 16 | g << 8 | b;
+        }
+        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+    }
+}
