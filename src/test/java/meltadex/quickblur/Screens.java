@@ -38,7 +38,7 @@ final class Screens {
         for (int y = 0; y < 240; y++) {
             for (int x = 0; x < 300; x++) {
                 boolean stripe = x / 4 % 2 == 0;
-                boolean figure = x >= 100 && x < 200 && y >= 60 && y < 180;
+                boolean figure = isFigure(x, y);
                 bitmap.setPixel(x, y, figure ? (stripe ? FIGURE : FIGURE_STRIPE)
                         : (stripe ? Color.rgb(80, 20, 20) : Color.rgb(20, 20, 80)));
             }
@@ -47,7 +47,7 @@ final class Screens {
     }
 
     static boolean isFigure(int x, int y) {
-        return x >= 100 && x < 200 && y >= 60 && y < 180;
+        return x >= 60 && x < 240 && y >= 30 && y < 210;
     }
 
     /**
