@@ -2,12 +2,15 @@ package meltadex.quickblur.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
 
@@ -79,7 +82,7 @@ public class ImageUtils {
 
     /**
      * Decodes the picture at uri off the main thread, at most requestMax on a side, with pixels
-     * that the CPU can read.
+     * that the CPU can read; the listener hears of it on the main thread.
      */
     public static void loadImageAsync(Context context, int requestMax, Uri uri, RequestListener<Bitmap> listener) {
         Glide.with(context)
@@ -88,6 +91,14 @@ public class ImageUtils {
                 .apply(new RequestOptions().disallowHardwareConfig().override(requestMax, requestMax)
                         .format(DecodeFormat.PREFER_ARGB_8888))
                 .listener(listener)
-                .submit();
+                .into(new CustomTarget<Bitmap>() {
+                    @Override
+                    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+                    }
+
+                    @Override
+                    public void onLoadCleared(Drawable placeholder) {
+                    }
+                });
     }
 }

@@ -1,0 +1,108 @@
+package meltadex.quickblur;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+    /**
+     * The first background of the stand-in server, stubs/server/www/backgrounds/0.png.
+     */
+    private static final int SERVER_BACKGROUND = Color.rgb(0, 121, 107);
+
+    private static SmartProcessingActivity openBackgrounds() {
+        SmartProcessingActivity activity = Screens.openEditor();
+        activity.findViewById(R.id.bottomNavigationLayout).findViewWithTag("Background").performClick();
+        return activity;
+    }
+
+    private static void tap(SmartProcessingActivity activity, int position) {
+        RecyclerView gallery = activity.findViewById(R.id.galleryView);
+        Screens.waitFor(() -> gallery.findViewHolderForAdapterPosition(position) != null);
+        gallery.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.previewEffect).performClick();
+    }
+
+    /**
+     * The mean x of the figure's bright pixels.
+     */
+    private static float figureX(Bitmap bitmap) {
+        long sum = 0;
+        int count = 0;
+        for (int y = 0; y < bitmap.getHeight(); y += 2) {
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                if (Color.red(bitmap.getPixel(x, y)) > 180) {
+                    sum += x;
+                    count++;
+                }
+            }
+        }
+        return (float) sum / count;
+    }
+
+    @Test
+    public void serverBackgroundReplacesTheGroundAndTheMovedPersonStaysWhereLeft() {
+        SmartProcessingActivity activity = openBackgrounds();
+        Screens.waitFor(() -> activity.mGalleryAdapter.getItemCount() == 8);
+        tap(activity, 2);
+        Screens.waitFor(() -> activity.after != null);
+        assertEquals(SERVER_BACKGROUND, activity.after.getPixel(5, 5));
+        assertEquals(Screens.picture().getPixel(150, 120), activity.after.getPixel(150, 120));
+
+        // The cut-out person is now a sticker in the middle of the view: drag it to the right.
+        View stickers = activity.findViewById(R.id.baseStickerView);
+        assertEquals(View.VISIBLE, stickers.getVisibility());
+        float x = stickers.getWidth() / 2f;
+        float y = stickers.getHeight() / 2f;
+        Screens.drag(stickers, new float[]{x, y}, new float[]{x + 30, y}, new float[]{x + 60, y}, new float[]{x + 60, y});
+        Bitmap first = activity.after;
+        ViewGroup actionBar = activity.findViewById(R.id.processingActionLayout);
+        actionBar.getChildAt(2).performClick();
+        Screens.waitFor(() -> activity.after != null && activity.after != first);
+        assertTrue(figureX(activity.after) > 170);
+        assertEquals(SERVER_BACKGROUND, activity.after.getPixel(5, 5));
+    }
+
+    @Test
+    public void pickedPictureBecomesTheBackground() throws Exception {
+        SmartProcessingActivity activity = openBackgrounds();
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "com.example.gallery";
+        picker.activityInfo.name = "Picker";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(pick, picker);
+        tap(activity, 1);
+
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+        Bitmap yellow = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        yellow.eraseColor(Color.YELLOW);
+        File file = new File(activity.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            yellow.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Screens.waitFor(() -> activity.after != null);
+        assertEquals(Color.YELLOW, activity.after.getPixel(5, 5));
+    }
+}
