@@ -2,7 +2,6 @@ package meltadex.quickblur;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -34,8 +33,7 @@ public class AlbumActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_album);
         GridView grid = findViewById(R.id.albumGrid);
-        File[] files = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                BitmapUtil.FOLDER_NAME).listFiles();
+        File[] files = BitmapUtil.savedPhotosFolder().listFiles();
         if (files != null) {
             mPhotos.addAll(Arrays.asList(files));
         }

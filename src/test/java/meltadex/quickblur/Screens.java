@@ -12,11 +12,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -54,6 +58,7 @@ final class Screens {
      * The editor as SelectActivity opens it after cropping, on the test picture.
      */
     static SmartProcessingActivity openEditor() {
+        forgetFileProviderRoots();
         Tool.imgBitmap = picture();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SmartProcessingActivity.class)
                 .putExtra("mShowedAtThisSession", false);
@@ -61,6 +66,19 @@ final class Screens {
         final SmartProcessingActivity activity = controller.get();
         waitFor(() -> activity.before != null);
         return activity;
+    }
+
+    /**
+     * FileProvider caches its roots in a static, and every Robolectric test has folders of its own.
+     */
+    static void forgetFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void waitFor(BooleanSupplier condition) {

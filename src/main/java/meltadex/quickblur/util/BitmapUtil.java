@@ -140,7 +140,7 @@ public class BitmapUtil {
      * Writes a PNG into the app's folder of the shared Pictures directory and returns its path.
      */
     public static String writeBitmapIntoDevice(Bitmap bitmap) throws IOException {
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), FOLDER_NAME);
+        File folder = savedPhotosFolder();
         if (!folder.isDirectory() && !folder.mkdirs()) {
             throw new IOException("could not create " + folder);
         }
@@ -151,6 +151,14 @@ public class BitmapUtil {
         }
         writePng(bitmap, file);
         return file.getAbsolutePath();
+    }
+
+    /**
+     * Pictures/QuickBlur of the shared storage, the folder that the FileProvider's external-path
+     * serves.
+     */
+    public static File savedPhotosFolder() {
+        return new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES), FOLDER_NAME);
     }
 
     /**
