@@ -11,6 +11,8 @@ public class MediaView extends FrameLayout {
 
     public MediaView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // A placeholder for the ad's picture, which no ad network sends here.
+        setBackgroundColor(0xFFBDBDBD);
     }
 
     public void setListener(MediaViewListener listener) {
