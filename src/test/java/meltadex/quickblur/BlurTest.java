@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +102,30 @@ public class BlurTest {
         Screens.drag(activity.mBrushView, stroke);
         Screens.waitFor(() -> activity.after != null && activity.after != brushed);
         assertEquals(source.getPixel(120, 80), activity.after.getPixel(120, 80));
+    }
+
+    /**
+     * Done makes the result the picture to edit, Close drops a result, and back leaves the editor.
+     */
+    @Test
+    public void doneKeepsTheResultCloseDropsItAndBackLeaves() {
+        SmartProcessingActivity activity = Screens.openEditor();
+        ViewGroup actionBar = activity.findViewById(R.id.processingActionLayout);
+        Bitmap result = blur(activity);
+        int blurredGround = result.getPixel(2, 20);
+        actionBar.getChildAt(2).performClick();
+        assertEquals(blurredGround, activity.before.getPixel(2, 20));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottomNavigationLayout).getVisibility());
+
+        Bitmap kept = activity.before;
+        blur(activity);
+        actionBar.getChildAt(0).performClick();
+        assertTrue(activity.before == kept);
+        assertTrue(activity.after == null);
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test

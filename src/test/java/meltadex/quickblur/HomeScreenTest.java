@@ -95,10 +95,15 @@ public class HomeScreenTest {
      */
     @Test
     public void launcherShowsTheHomeScreenWithThePromotedApps() throws Exception {
-        SelectActivity activity = Robolectric.buildActivity(SelectActivity.class).setup().get();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("meltadex.quickblur");
+        Class<? extends Activity> start = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        SelectActivity activity = (SelectActivity) Robolectric.buildActivity(start, launcher).setup().get();
         for (int id : new int[]{R.id.linCapture, R.id.linGallery, R.id.linAlbum, R.id.linRate}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
+        // The native ad takes the place of the top bar once it has loaded.
+        assertEquals(View.GONE, activity.findViewById(R.id.linTop).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.nativeAdLayout).getVisibility());
         Screens.waitFor(() -> activity.viewPager.getAdapter() != null && activity.viewPager.getChildCount() > 0);
         assertEquals(2, activity.viewPager.getAdapter().getCount());
         View page = activity.viewPager.getChildAt(0);
