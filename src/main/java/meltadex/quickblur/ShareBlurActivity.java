@@ -41,9 +41,4 @@ public class ShareBlurActivity extends AppCompatActivity {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(intent, null));
     }
-
-    public void homeClick(View view) {
-        startActivity(new Intent(this, SelectActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-        finish();
-    }
 }

@@ -1,7 +1,6 @@
 package meltadex.quickblur;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import org.junit.Test;
@@ -80,7 +80,8 @@ public class SaveShareTest {
      * Album, from the home screen, lists the saved photos newest first and opens one.
      */
     @Test
-    public void albumListsTheSavedPhotosNewestFirst() throws Exception {
+    public void albumListsTheSavedPhotosNewestFirstAndOneIsShared() throws Exception {
+        Screens.forgetFileProviderRoots();
         String older = BitmapUtil.writeBitmapIntoDevice(Screens.picture());
         String newer = BitmapUtil.writeBitmapIntoDevice(Screens.picture());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -98,6 +99,10 @@ public class SaveShareTest {
         grid.performItemClick(null, 0, 0);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(newer, share.getStringExtra(ShareBlurActivity.EXTRA_PATH));
-        assertNotNull(Robolectric.buildActivity(ShareBlurActivity.class, share).setup().get().findViewById(R.id.sharedImage));
+        ShareBlurActivity shareScreen = Robolectric.buildActivity(ShareBlurActivity.class, share).setup().get();
+        ((ViewGroup) shareScreen.findViewById(R.id.sharedImage).getParent()).getChildAt(1).performClick();
+        Intent send = shadowOf(shareScreen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(300, read((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getWidth());
     }
 }
