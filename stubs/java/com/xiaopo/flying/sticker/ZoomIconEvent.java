@@ -6,15 +6,7 @@ import android.view.MotionEvent;
 
 public class ZoomIconEvent implements StickerIconEvent {
     @Override
-    public void onActionDown(StickerView stickerView, MotionEvent event) {
-    }
-
-    @Override
     public void onActionMove(StickerView stickerView, MotionEvent event) {
         stickerView.zoomCurrentSticker(event);
-    }
-
-    @Override
-    public void onActionUp(StickerView stickerView, MotionEvent event) {
     }
 }
