@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
@@ -23,13 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import meltadex.quickblur.util.YandexImageLoader;
+
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
-    /**
-     * The first background of the stand-in server, stubs/server/www/backgrounds/0.png.
-     */
-    private static final int SERVER_BACKGROUND = Color.rgb(0, 121, 107);
-
     private static SmartProcessingActivity openBackgrounds() {
         SmartProcessingActivity activity = Screens.openEditor();
         activity.findViewById(R.id.bottomNavigationLayout).findViewWithTag("Background").performClick();
@@ -63,9 +61,12 @@ public class BackgroundTest {
     public void serverBackgroundReplacesTheGroundAndTheMovedPersonStaysWhereLeft() {
         SmartProcessingActivity activity = openBackgrounds();
         Screens.waitFor(() -> activity.mGalleryAdapter.getItemCount() == 8);
+        // Previews are listed as they arrive, so position 2 holds any of the server's pictures.
         tap(activity, 2);
+        int picture = activity.mGalleryAdapter.getRealPosition(2) - YandexImageLoader.FIRST_POSITION;
+        int background = BitmapFactory.decodeFile("stubs/server/www/backgrounds/" + picture + ".png").getPixel(0, 0);
         Screens.waitFor(() -> activity.after != null);
-        assertEquals(SERVER_BACKGROUND, activity.after.getPixel(5, 5));
+        assertEquals(background, activity.after.getPixel(5, 5));
         assertEquals(Screens.picture().getPixel(150, 120), activity.after.getPixel(150, 120));
 
         // The cut-out person is now a sticker in the middle of the view: drag it to the right.
@@ -79,7 +80,7 @@ public class BackgroundTest {
         actionBar.getChildAt(2).performClick();
         Screens.waitFor(() -> activity.after != null && activity.after != first);
         assertTrue(figureX(activity.after) > 170);
-        assertEquals(SERVER_BACKGROUND, activity.after.getPixel(5, 5));
+        assertEquals(background, activity.after.getPixel(5, 5));
     }
 
     @Test
