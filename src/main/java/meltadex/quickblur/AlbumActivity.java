@@ -64,7 +64,8 @@ public class AlbumActivity extends AppCompatActivity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 ImageView view = convertView instanceof ImageView ? (ImageView) convertView : new ImageView(AlbumActivity.this);
-                int size = parent.getWidth() / 3;
+                // The grid fills the screen's width, which is known before GridView measures cell 0.
+                int size = getResources().getDisplayMetrics().widthPixels / 3;
                 view.setLayoutParams(new GridView.LayoutParams(size, size));
                 view.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 Glide.with(AlbumActivity.this).load(mPhotos.get(position)).into(view);

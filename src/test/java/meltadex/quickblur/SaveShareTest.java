@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,7 +78,7 @@ public class SaveShareTest {
     }
 
     /**
-     * Album, from the home screen, lists the saved photos newest first and opens one.
+     * Album, from the home screen, lists the saved photos newest first, shows each, and opens one.
      */
     @Test
     public void albumListsTheSavedPhotosNewestFirstAndOneIsShared() throws Exception {
@@ -96,6 +97,9 @@ public class SaveShareTest {
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals(new File(newer), grid.getAdapter().getItem(0));
         assertEquals(new File(older), grid.getAdapter().getItem(1));
+        Screens.waitFor(() -> grid.getChildCount() == 2
+                && ((ImageView) grid.getChildAt(0)).getDrawable() != null
+                && ((ImageView) grid.getChildAt(1)).getDrawable() != null);
         grid.performItemClick(null, 0, 0);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(newer, share.getStringExtra(ShareBlurActivity.EXTRA_PATH));
