@@ -7,8 +7,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class MediaView extends FrameLayout {
-    private MediaViewListener listener;
-
     public MediaView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // A placeholder for the ad's picture, which no ad network sends here.
@@ -16,6 +14,5 @@ public class MediaView extends FrameLayout {
     }
 
     public void setListener(MediaViewListener listener) {
-        this.listener = listener;
     }
 }

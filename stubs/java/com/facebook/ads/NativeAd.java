@@ -16,7 +16,6 @@ public class NativeAd extends NativeAdBase {
      * A tap on any of the clickable views counts as a click on the ad.
      */
     public void registerViewForInteraction(View view, MediaView mediaView, MediaView iconView, List<View> clickableViews) {
-        registeredView = view;
         for (View clickable : clickableViews) {
             clickable.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -6,12 +6,9 @@ import android.content.Context;
 import android.view.View;
 
 public class NativeAdBase implements Ad {
-    protected final Context context;
     protected NativeAdListener listener;
-    protected View registeredView;
 
     public NativeAdBase(Context context, String placementId) {
-        this.context = context;
     }
 
     public NativeAdLoadConfigBuilder buildLoadAdConfig() {
@@ -26,10 +23,6 @@ public class NativeAdBase implements Ad {
     }
 
     public void unregisterView() {
-        if (registeredView != null) {
-            registeredView.setOnClickListener(null);
-            registeredView = null;
-        }
     }
 
     public String getAdvertiserName() {

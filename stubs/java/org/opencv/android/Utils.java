@@ -28,24 +28,20 @@ public class Utils {
     }
 
     /**
-     * Writes an 8-bit gray, RGB or RGBA Mat of the bitmap's size into the bitmap.
+     * Writes an RGBA CV_8UC4 Mat of the bitmap's size into the bitmap.
      */
     public static void matToBitmap(Mat mat, Bitmap bitmap) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        int channels = mat.channels();
-        if (mat.cols() != width || mat.rows() != height || mat.depth() != CvType.CV_8U) {
+        if (mat.cols() != width || mat.rows() != height || mat.type() != CvType.CV_8UC4) {
             throw new IllegalArgumentException("Mat " + mat + " does not fit a " + width + "x" + height + " bitmap");
         }
-        byte[] data = new byte[width * height * channels];
+        byte[] data = new byte[width * height * 4];
         mat.get(0, 0, data);
         int[] pixels = new int[width * height];
         for (int i = 0; i < pixels.length; i++) {
-            int r = data[i * channels] & 0xFF;
-            int g = channels >= 3 ? data[i * channels + 1] & 0xFF : r;
-            int b = channels >= 3 ? data[i * channels + 2] & 0xFF : r;
-            int a = channels == 4 ? data[i * channels + 3] & 0xFF : 0xFF;
-            pixels[i] = a << 24 | r << 16 | g << 8 | b;
+            pixels[i] = (data[i * 4 + 3] & 0xFF) << 24 | (data[i * 4] & 0xFF) << 16
+                    | (data[i * 4 + 1] & 0xFF) << 8 | data[i * 4 + 2] & 0xFF;
         }
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
     }

@@ -2,17 +2,13 @@ package meltadex.quickblur.update;
 
 import android.app.Activity;
 import android.content.IntentSender;
-import android.view.View;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallException;
-import com.google.android.play.core.install.InstallState;
-import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
@@ -26,16 +22,7 @@ public class InAppUpdateManager {
     private final AppUpdateManager appUpdateManager;
     private boolean resumeUpdates = true;
     private Constants.UpdateMode mode = Constants.UpdateMode.FLEXIBLE;
-    private String snackBarMessage = "An update has just been downloaded.";
-    private String snackBarAction = "RESTART";
     private InAppUpdateHandler handler;
-
-    private final InstallStateUpdatedListener installStateListener = new InstallStateUpdatedListener() {
-        @Override
-        public void onStateUpdate(InstallState state) {
-            reportStatus(state.installStatus());
-        }
-    };
 
     private InAppUpdateManager(Activity activity, int requestCode) {
         this.activity = activity;
@@ -58,12 +45,10 @@ public class InAppUpdateManager {
     }
 
     public InAppUpdateManager snackBarMessage(String snackBarMessage) {
-        this.snackBarMessage = snackBarMessage;
         return this;
     }
 
     public InAppUpdateManager snackBarAction(String snackBarAction) {
-        this.snackBarAction = snackBarAction;
         return this;
     }
 
@@ -73,9 +58,6 @@ public class InAppUpdateManager {
     }
 
     public void checkForAppUpdate() {
-        if (mode == Constants.UpdateMode.FLEXIBLE) {
-            appUpdateManager.registerListener(installStateListener);
-        }
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
             @Override
             public void onSuccess(AppUpdateInfo info) {
@@ -108,23 +90,8 @@ public class InAppUpdateManager {
         }
     }
 
-    /**
-     * Without a handler, a downloaded update is announced by the manager's own snackbar.
-     */
     private void reportStatus(int installStatus) {
-        InAppUpdateStatus status = new InAppUpdateStatus(installStatus);
-        if (handler != null) {
-            handler.onInAppUpdateStatus(status);
-        } else if (status.isDownloaded()) {
-            Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), snackBarMessage, Snackbar.LENGTH_INDEFINITE);
-            snackbar.setAction(snackBarAction, new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    completeUpdate();
-                }
-            });
-            snackbar.show();
-        }
+        handler.onInAppUpdateStatus(new InAppUpdateStatus(installStatus));
     }
 
     private void reportError(int code, Throwable error) {

@@ -18,18 +18,13 @@ import java.io.OutputStream;
 public class ImagePicker {
     public static final int PICK_IMAGE_REQUEST_CODE = 200;
     private String title;
-    private boolean cropImage;
     private Callback callback;
 
     public void setTitle(String title) {
         this.title = title;
     }
 
-    /**
-     * Cropping is not part of this replacement; the flag is kept for the caller's setting.
-     */
     public void setCropImage(boolean cropImage) {
-        this.cropImage = cropImage;
     }
 
     public void startGallery(Activity activity, Callback callback) {

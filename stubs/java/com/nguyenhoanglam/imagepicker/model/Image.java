@@ -6,11 +6,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public class Image implements Parcelable {
-    private final String name;
     private final String path;
 
-    public Image(String name, String path) {
-        this.name = name;
+    public Image(String path) {
         this.path = path;
     }
 
@@ -25,14 +23,13 @@ public class Image implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(name);
         dest.writeString(path);
     }
 
     public static final Creator<Image> CREATOR = new Creator<Image>() {
         @Override
         public Image createFromParcel(Parcel source) {
-            return new Image(source.readString(), source.readString());
+            return new Image(source.readString());
         }
 
         @Override

@@ -2,11 +2,5 @@
 // one by touch, and hands touches on the icons at the selected sticker's corners to their events.
 package com.xiaopo.flying.sticker;
 
-import android.view.MotionEvent;
-
 public class DeleteIconEvent implements StickerIconEvent {
-    @Override
-    public void onActionUp(StickerView stickerView, MotionEvent event) {
-        stickerView.removeCurrentSticker();
-    }
 }

@@ -9,7 +9,6 @@ import android.graphics.drawable.Drawable;
 
 public abstract class Sticker {
     final Matrix matrix = new Matrix();
-    boolean flipped = false;
 
     public abstract Drawable getDrawable();
 
@@ -55,9 +54,6 @@ public abstract class Sticker {
     void draw(Canvas canvas) {
         canvas.save();
         canvas.concat(matrix);
-        if (flipped) {
-            canvas.scale(-1, 1, getWidth() / 2f, 0);
-        }
         getDrawable().setBounds(0, 0, getWidth(), getHeight());
         getDrawable().draw(canvas);
         canvas.restore();

@@ -22,7 +22,6 @@ public class StickerView extends FrameLayout {
     private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Sticker currentSticker;
     private BitmapStickerIcon currentIcon;
-    private boolean locked;
     private boolean constrained;
     private boolean moved;
     private final Matrix downMatrix = new Matrix();
@@ -108,8 +107,6 @@ public class StickerView extends FrameLayout {
     }
 
     public StickerView setLocked(boolean locked) {
-        this.locked = locked;
-        invalidate();
         return this;
     }
 
@@ -143,18 +140,8 @@ public class StickerView extends FrameLayout {
         }
     }
 
-    public void flipCurrentSticker() {
-        if (currentSticker != null) {
-            currentSticker.flipped = !currentSticker.flipped;
-            invalidate();
-        }
-    }
-
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (locked) {
-            return super.onTouchEvent(event);
-        }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getX();
@@ -240,7 +227,7 @@ public class StickerView extends FrameLayout {
         for (Sticker sticker : stickers) {
             sticker.draw(canvas);
         }
-        if (currentSticker == null || locked) {
+        if (currentSticker == null) {
             return;
         }
         float[] corners = placeIcons();

@@ -41,7 +41,7 @@ public class CameraActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && mFile.length() > 0) {
             ArrayList<Image> images = new ArrayList<>();
-            images.add(new Image(mFile.getName(), mFile.getPath()));
+            images.add(new Image(mFile.getPath()));
             setResult(RESULT_OK, new Intent().putParcelableArrayListExtra(EXTRA_IMAGES, images));
         } else {
             setResult(RESULT_CANCELED);
