@@ -41,14 +41,15 @@ public class BackgroundTest {
     }
 
     /**
-     * The mean x of the figure's bright pixels.
+     * The mean x of the pixels that are not the background's colour: the figure's. Some of the
+     * server's pictures are as red as the figure, so its colour can't tell them apart.
      */
-    private static float figureX(Bitmap bitmap) {
+    private static float figureX(Bitmap bitmap, int background) {
         long sum = 0;
         int count = 0;
         for (int y = 0; y < bitmap.getHeight(); y += 2) {
             for (int x = 0; x < bitmap.getWidth(); x++) {
-                if (Color.red(bitmap.getPixel(x, y)) > 180) {
+                if (bitmap.getPixel(x, y) != background) {
                     sum += x;
                     count++;
                 }
@@ -79,7 +80,7 @@ public class BackgroundTest {
         ViewGroup actionBar = activity.findViewById(R.id.processingActionLayout);
         actionBar.getChildAt(2).performClick();
         Screens.waitFor(() -> activity.after != null && activity.after != first);
-        assertTrue(figureX(activity.after) > 170);
+        assertTrue(figureX(activity.after, background) > 170);
         assertEquals(background, activity.after.getPixel(5, 5));
     }
 
