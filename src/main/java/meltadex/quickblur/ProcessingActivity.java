@@ -344,8 +344,11 @@ public class ProcessingActivity extends AppCompatActivity {
 
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
-                        // Called when fullscreen content failed to show.
+                        // Called when fullscreen content failed to show: the share screen opens
+                        // all the same, and the ad is not tried again.
                         Log.d("TAG", "The ad failed to show.");
+                        mInterstitialAd = null;
+                        onAdDismissedFullScreenContent();
                     }
 
                     @Override
@@ -455,14 +458,16 @@ public class ProcessingActivity extends AppCompatActivity {
             // non-null.
             mSavedPath = savePath;
             mNotificationSender.sendEvent(9, "saved_photo");
+            saveDialog.show();
 
 
-            // After 4000 ms the save dialog switches from lin1 to lin2 and shows the saved file.
+            // After 4000 ms the save dialog switches from lin1 to lin2 and shows the saved file. It
+            // takes this save's path, as a new run clears mSavedPath.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
-                    imgBlur.setImageURI(Uri.fromFile(new File(mSavedPath)));
+                    imgBlur.setImageURI(Uri.fromFile(new File(savePath)));
                     lin1.setVisibility(View.GONE);
                     lin2.setVisibility(View.VISIBLE);
 
@@ -741,8 +746,11 @@ public class ProcessingActivity extends AppCompatActivity {
 
         @Override
         public void onProgressUpdate(Integer... values) {
-            // This runs on the main thread, so updating the view here is allowed.
-            reference.get().setProcessingProgress(values[0]);
+            // This runs on the main thread, so updating the view here is allowed. The activity may
+            // be gone by now.
+            ProcessingActivity mainActivity = reference.get();
+            if (mainActivity != null)
+                mainActivity.setProcessingProgress(values[0]);
         }
 
         @Override
@@ -788,6 +796,9 @@ public class ProcessingActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(Bitmap bmResult) {
             ProcessingActivity mainActivity = this.reference.get();
+            if (mainActivity == null) {
+                return;
+            }
             if (bmResult == null) {
                 mainActivity.finishWithState(RESULT_CANCELED);
             } else {
@@ -829,14 +840,17 @@ public class ProcessingActivity extends AppCompatActivity {
 
         @Override
         public void onProgressUpdate(Integer... values) {
-            this.reference.get().setProcessingProgress(values[0]);
+            ProcessingActivity processingActivity = this.reference.get();
+            if (processingActivity != null)
+                processingActivity.setProcessingProgress(values[0]);
         }
 
         @Override
         public void onPostExecute(Uri uri) {
-            // If the uri is null, no share intent is sent and the layouts are left as they are.
-            if (uri != null) {
-                ProcessingActivity processingActivity = this.reference.get();
+            // If the uri is null, or the activity is gone, no share intent is sent and the layouts
+            // are left as they are.
+            ProcessingActivity processingActivity = this.reference.get();
+            if (uri != null && processingActivity != null) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

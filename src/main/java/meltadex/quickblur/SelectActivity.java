@@ -227,6 +227,9 @@ public class SelectActivity extends AppCompatActivity {
 
                public void onAdFailedToShowFullScreenContent(AdError adError) {
                   Log.d("TAG", "The ad failed to show.");
+                  // The screen the ad stood before opens all the same, and the ad is not tried again.
+                  SelectActivity.this.mInterstitialAd = null;
+                  this.onAdDismissedFullScreenContent();
                }
 
                public void onAdShowedFullScreenContent() {
@@ -561,12 +564,12 @@ public class SelectActivity extends AppCompatActivity {
             // The capture is scaled to fit 1080x720 at JPEG quality 85. Only the first image in
             // the returned list is used.
             this.compressedImageFile = (new Compressor(this)).setMaxWidth(1080).setMaxHeight(720).setQuality(85).compressToFile(new File(((Image)images.get(0)).getPath()));
+            this.mSelectedImagePath = this.compressedImageFile.getAbsolutePath();
+            this.startCrop();
          } catch (IOException e) {
+            // No file to crop: the home screen stays as it was.
             e.printStackTrace();
          }
-
-         this.mSelectedImagePath = this.compressedImageFile.getAbsolutePath();
-         this.startCrop();
       } else if (requestCode == 100 && resultCode == -1) {
          InterstitialAd interstitialAd = this.mInterstitialAd;
          if (interstitialAd != null) {
@@ -590,6 +593,11 @@ public class SelectActivity extends AppCompatActivity {
       if (nativeAd != null) {
          // The native ad holds views and listeners, so it is destroyed with the activity.
          nativeAd.destroy();
+      }
+
+      // The pager's timer runs on its own thread, so it would outlive the activity.
+      if (this.timer != null) {
+         this.timer.cancel();
       }
 
    }

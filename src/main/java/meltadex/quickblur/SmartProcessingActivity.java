@@ -577,6 +577,11 @@ public class SmartProcessingActivity extends ProcessingActivity {
         saveDialog.show();
         mSaveImageView.setTag("free");
         try {
+            // The shown result becomes the original, as done does, since finishAction recycles it.
+            if (after != null && before != null) {
+                before.recycle();
+                before = ImageUtils.copyBitmap(after);
+            }
             finishAction();
             savePhoto(view);
         } catch (IOException e) {
@@ -982,18 +987,25 @@ public class SmartProcessingActivity extends ProcessingActivity {
 
         @Override
         public void onProgressUpdate(Integer... values) {
-            reference.get().setProcessingProgress(values[0]);
+            // The activity may be gone by now; then there is nothing to show.
+            SmartProcessingActivity activity = reference.get();
+            if (activity != null)
+                activity.setProcessingProgress(values[0]);
         }
 
         @Override
         public void onCancelled() {
             super.onCancelled();
-            reference.get().finishAction();
+            SmartProcessingActivity activity = reference.get();
+            if (activity != null)
+                activity.finishAction();
         }
 
         @Override
         public void onPostExecute(Bitmap after) {
             final SmartProcessingActivity activity = reference.get();
+            if (activity == null)
+                return;
             activity.setProcessingProgress(100);
             // A null result closes the screen with RESULT_CANCELED instead of showing an empty
             // image.

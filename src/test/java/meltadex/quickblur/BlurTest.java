@@ -7,20 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.opencv.android.OpenCVLoader;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -53,7 +58,7 @@ public class BlurTest {
     /**
      * Moves the blur bar to a fraction of its width and waits for the new result.
      */
-    private static long blurWithBar(SmartProcessingActivity activity, float fraction) {
+    private static long blurWithBar(ProcessingActivity activity, float fraction) {
         View bar = activity.findViewById(R.id.blurBar);
         float x = bar.getWidth() * fraction;
         float y = bar.getHeight() / 2f;
@@ -128,8 +133,13 @@ public class BlurTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
+    /**
+     * Saving shows the save dialog, which shows the saved photo 4 s later even when the blur bar
+     * has started a new run in between.
+     */
     @Test
     public void processingScreenBlursAsSoonAsThePictureLoads() {
+        Screens.forgetFileProviderRoots();
         Tool.imgBitmap = Screens.picture();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProcessingActivity.class)
                 .putExtra("mShowedAtThisSession", false);
@@ -137,6 +147,14 @@ public class BlurTest {
         Screens.waitFor(() -> activity.after != null);
         assertEquals(Screens.picture().getPixel(150, 120), activity.after.getPixel(150, 120));
         assertTrue(groundChange(activity.after) > 0);
+
+        activity.findViewById(R.id.saveButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        blurWithBar(activity, 0.5f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.lin2).getVisibility());
+        assertTrue(((ImageView) dialog.findViewById(R.id.imgBlur)).getDrawable() != null);
     }
 
     /**
@@ -177,5 +195,10 @@ public class BlurTest {
             assertTrue(point.toString(), point.x > 0 && point.x < 300 && point.y > 0 && point.y < 240);
         }
         assertTrue(Color.red(result.getPixel(150, 120)) < 10);
+
+        // Another picture gets its own segment: the left top quarter holds a quarter of the figure.
+        Bitmap quarter = Bitmap.createBitmap(Screens.picture(), 0, 0, 150, 120);
+        engine.execute(quarter, Bitmap.createBitmap(150, 120, Bitmap.Config.ARGB_8888), 21, new HashSet<PointF>(), callback);
+        assertEquals(90, engine.getTrimmedSegment(true).getWidth(), 2);
     }
 }

@@ -20,14 +20,17 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.nguyenhoanglam.imagepicker.model.Image;
 import com.nguyenhoanglam.imagepicker.ui.imagepicker.CameraActivity;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +39,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import meltadex.quickblur.CropMod.CropActivity;
@@ -45,11 +50,24 @@ import meltadex.quickblur.Splash.PrefManager;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
 
-    private static SelectActivity home() {
+    /**
+     * Home screens that a test opened, closed after it, so that no pager timer turns in another test.
+     */
+    private final List<ActivityController<SelectActivity>> mHomes = new ArrayList<>();
+
+    private SelectActivity home() {
         Screens.forgetFileProviderRoots();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return Robolectric.buildActivity(SelectActivity.class).setup().get();
+        mHomes.add(Robolectric.buildActivity(SelectActivity.class).setup());
+        return mHomes.get(mHomes.size() - 1).get();
+    }
+
+    @After
+    public void closeHomes() {
+        for (ActivityController<SelectActivity> home : mHomes) {
+            home.pause().stop().destroy();
+        }
     }
 
     private static File pictureFile(String name) throws Exception {
@@ -97,7 +115,8 @@ public class HomeScreenTest {
     public void launcherShowsTheHomeScreenWithThePromotedApps() throws Exception {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("meltadex.quickblur");
         Class<? extends Activity> start = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        SelectActivity activity = (SelectActivity) Robolectric.buildActivity(start, launcher).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(start, launcher).setup();
+        SelectActivity activity = (SelectActivity) controller.get();
         for (int id : new int[]{R.id.linCapture, R.id.linGallery, R.id.linAlbum, R.id.linRate}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
@@ -112,6 +131,14 @@ public class HomeScreenTest {
         try (FileOutputStream out = new FileOutputStream("target/home.png")) {
             Screens.render(activity.getWindow().getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+
+        // Closed, the home screen turns its pager no more: a turn comes every 3 s while it runs.
+        controller.pause().stop().destroy();
+        settle();
+        int turned = activity.currentPage;
+        long end = System.currentTimeMillis() + 3500;
+        Screens.waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(turned, activity.currentPage);
     }
 
     @Test
@@ -130,8 +157,18 @@ public class HomeScreenTest {
             Screens.picture().compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        shadowOf(home).receiveResult(picker.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        Intent captured = shadowOf(camera).getResultIntent();
+        shadowOf(home).receiveResult(picker.intent, shadowOf(camera).getResultCode(), captured);
         cropAndEdit(home);
+
+        // A capture that cannot be compressed leaves the home screen as it was: here a folder
+        // stands where the compressed file goes.
+        ArrayList<Image> images = captured.getParcelableArrayListExtra(CameraActivity.EXTRA_IMAGES);
+        File compressed = new File(new File(home.getCacheDir(), "images"), new File(images.get(0).getPath()).getName());
+        assertTrue(compressed.delete() && compressed.mkdir());
+        shadowOf(home).clearNextStartedActivities();
+        home.onActivityResult(100, Activity.RESULT_OK, captured);
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -63,6 +64,11 @@ public class SaveShareTest {
 
         dialog.findViewById(R.id.btnView).performClick();
         assertEquals(ShareBlurActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // With a blur shown, save writes the blurred photo.
+        BlurTest.blur(activity);
+        activity.findViewById(R.id.saveButton).performClick();
+        assertTrue(BlurTest.groundChange(BitmapFactory.decodeFile(ProcessingActivity.mSavedPath)) > 0);
     }
 
     @Test
@@ -87,9 +93,12 @@ public class SaveShareTest {
         String newer = BitmapUtil.writeBitmapIntoDevice(Screens.picture());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SelectActivity home = Robolectric.buildActivity(SelectActivity.class).setup().get();
+        ActivityController<SelectActivity> controller = Robolectric.buildActivity(SelectActivity.class).setup();
+        SelectActivity home = controller.get();
         home.findViewById(R.id.linAlbum).performClick();
         Intent album = shadowOf(home).getNextStartedActivity();
+        // Closed, so that its pager timer turns in no other test.
+        controller.pause().stop().destroy();
         assertEquals(AlbumActivity.class.getName(), album.getComponent().getClassName());
 
         AlbumActivity activity = Robolectric.buildActivity(AlbumActivity.class, album).setup().get();

@@ -282,7 +282,8 @@ public class ImageEngine {
             rgba.release();
 
             // Refreshed after every run so that getTrimmedSegment(true) reflects the latest
-            // caches.
+            // caches; the old one is dropped first, as getTrimmedSegment(true) would return it.
+            trimmedSegment = null;
             trimmedSegment = getTrimmedSegment(true);
 
             return output;
@@ -410,9 +411,8 @@ public class ImageEngine {
         Bitmap bmResultMask = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Bitmap bmReturnMask = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 
-        if (createMask(w, h, outputValues, bmResultMask, bmReturnMask))
-            found = true;
-        else
+        found = createMask(w, h, outputValues, bmResultMask, bmReturnMask);
+        if (!found)
             mNotificationSender.sendEvent(7, "model_could_not_find");
 
         progressCallback.updateProgress(38);
