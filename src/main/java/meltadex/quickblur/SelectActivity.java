@@ -1,8 +1,10 @@
 package meltadex.quickblur;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,6 +12,9 @@ import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,6 +31,7 @@ import meltadex.quickblur.update.InAppUpdateStatus;
 import meltadex.quickblur.util.ImageUtils;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -66,6 +72,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.opencv.android.BaseLoaderCallback;
+import org.opencv.android.LoaderCallbackInterface;
 import org.opencv.android.OpenCVLoader;
 
 public class SelectActivity extends AppCompatActivity {
@@ -96,8 +103,8 @@ public class SelectActivity extends AppCompatActivity {
    private boolean mShowedAtThisSession = false;
    private BaseLoaderCallback mLoaderCallback = new BaseLoaderCallback(this) {
       public void onManagerConnected(int status) {
-         // Status 0 is success. Any other status is passed to the base class.
-         if (status != 0) {
+         // Any status other than success is passed to the base class.
+         if (status != LoaderCallbackInterface.SUCCESS) {
             super.onManagerConnected(status);
          } else {
             Log.i("OpenCV", "OpenCV loaded successfully");
@@ -131,7 +138,7 @@ public class SelectActivity extends AppCompatActivity {
                   builder.append(SelectActivity.listDataArrayList.size());
                   System.out.println(builder.toString());
                   SelectActivity.this.viewPager.setAdapter(new CustomPagerAdapter(SelectActivity.this, SelectActivity.listDataArrayList));
-                  SelectActivity.this.viewPager.measure(-1, -2);
+                  SelectActivity.this.viewPager.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                   ((TabLayout)SelectActivity.this.findViewById(R.id.tab_layout)).setupWithViewPager(SelectActivity.this.viewPager, true);
                   final Handler pageHandler = new Handler();
                   final Runnable update = new Runnable() {
@@ -156,7 +163,7 @@ public class SelectActivity extends AppCompatActivity {
                      public void run() {
                         pageHandler.post(update);
                      }
-                  }, 500L, 3000L);
+                  }, SelectActivity.this.DELAY_MS, SelectActivity.this.PERIOD_MS);
                }
             } else {
                int what = msg.what;
@@ -170,22 +177,19 @@ public class SelectActivity extends AppCompatActivity {
 
    public void onCreate(Bundle bundle) {
       super.onCreate(bundle);
-      // 1 is FEATURE_NO_TITLE and must be requested before setContentView. 1024 is
-      // FLAG_FULLSCREEN.
-      this.requestWindowFeature(1);
-      this.getWindow().setFlags(1024, 1024);
+      // FEATURE_NO_TITLE must be requested before setContentView.
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+      this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
       this.setContentView(R.layout.activity_select);
       this.linTop = (LinearLayout)this.findViewById(R.id.linTop);
-      // The request code 530 matches REQ_CODE_VERSION_UPDATE.
-      this.inAppUpdateManager = InAppUpdateManager.Builder(this, 530).resumeUpdates(true).mode(Constants.UpdateMode.IMMEDIATE).snackBarMessage("An update has just been downloaded.").snackBarAction("RESTART").handler(new InAppUpdateManager.InAppUpdateHandler() {
+      this.inAppUpdateManager = InAppUpdateManager.Builder(this, REQ_CODE_VERSION_UPDATE).resumeUpdates(true).mode(Constants.UpdateMode.IMMEDIATE).snackBarMessage("An update has just been downloaded.").snackBarAction("RESTART").handler(new InAppUpdateManager.InAppUpdateHandler() {
          public void onInAppUpdateError(int code, Throwable error) {
          }
 
          public void onInAppUpdateStatus(InAppUpdateStatus status) {
             if (status.isDownloaded()) {
-               // -2 is LENGTH_INDEFINITE, so the prompt stays until RESTART is tapped or it is
-               // replaced.
-               Snackbar snackbar = Snackbar.make(SelectActivity.this.getWindow().getDecorView().findViewById(android.R.id.content), "An update has just been downloaded.", -2);
+               // LENGTH_INDEFINITE: the prompt stays until RESTART is tapped or it is replaced.
+               Snackbar snackbar = Snackbar.make(SelectActivity.this.getWindow().getDecorView().findViewById(android.R.id.content), "An update has just been downloaded.", Snackbar.LENGTH_INDEFINITE);
                snackbar.setAction("RESTART", view -> SelectActivity.this.inAppUpdateManager.completeUpdate());
                snackbar.show();
             }
@@ -210,16 +214,15 @@ public class SelectActivity extends AppCompatActivity {
             SelectActivity.this.mInterstitialAd = interstitialAd;
             SelectActivity.this.mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                // click picks the destination after the ad closes: 0 goes to
-               // SmartProcessingActivity, 1 goes to AlbumActivity. 67108864 is
-               // FLAG_ACTIVITY_CLEAR_TOP.
+               // SmartProcessingActivity, 1 goes to AlbumActivity.
                public void onAdDismissedFullScreenContent() {
                   if (SelectActivity.this.click == 0) {
-                     SelectActivity.this.startActivity((new Intent(SelectActivity.this, SmartProcessingActivity.class)).putExtra("mShowedAtThisSession", SelectActivity.this.mShowedAtThisSession).addFlags(67108864));
+                     SelectActivity.this.startActivity((new Intent(SelectActivity.this, SmartProcessingActivity.class)).putExtra("mShowedAtThisSession", SelectActivity.this.mShowedAtThisSession).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                   }
 
                   if (SelectActivity.this.click == 1) {
                      Intent intent = new Intent(SelectActivity.this, AlbumActivity.class);
-                     intent.addFlags(67108864);
+                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                      SelectActivity.this.startActivity(intent);
                   }
 
@@ -249,7 +252,7 @@ public class SelectActivity extends AppCompatActivity {
       this.linRate = (LinearLayout)this.findViewById(R.id.linRate);
       this.linCapture.setOnClickListener(new View.OnClickListener() {
          public void onClick(View view) {
-            SelectActivity.this.checkPermissions(new String[]{"android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionHandler() {
+            SelectActivity.this.checkPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionHandler() {
                public void onGranted() {
                   ImageUtils.deleteDirectory(SelectActivity.this, "123");
                   SelectActivity.this.click = 0;
@@ -260,7 +263,7 @@ public class SelectActivity extends AppCompatActivity {
       });
       this.linGallery.setOnClickListener(new View.OnClickListener() {
          public void onClick(View view) {
-            SelectActivity.this.checkPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionHandler() {
+            SelectActivity.this.checkPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionHandler() {
                public void onGranted() {
                   SelectActivity.this.click = 0;
                   SelectActivity.this.openGallery();
@@ -273,14 +276,14 @@ public class SelectActivity extends AppCompatActivity {
             // click is set before the permission prompt and again on grant. The value is in place
             // before the interstitial can be shown.
             SelectActivity.this.click = 1;
-            SelectActivity.this.checkPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionHandler() {
+            SelectActivity.this.checkPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionHandler() {
                public void onGranted() {
                   SelectActivity.this.click = 1;
                   if (SelectActivity.this.mInterstitialAd != null) {
                      SelectActivity.this.mInterstitialAd.show(SelectActivity.this);
                   } else {
                      Intent intent = new Intent(SelectActivity.this, AlbumActivity.class);
-                     intent.addFlags(67108864);
+                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                      SelectActivity.this.startActivity(intent);
                   }
 
@@ -294,14 +297,14 @@ public class SelectActivity extends AppCompatActivity {
             builder.append("market://details?id=");
             builder.append(SelectActivity.this.getPackageName());
             Uri uri = Uri.parse(builder.toString());
-            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
             try {
                // On a device with no app that handles market: URIs, this throws
-               // ActivityNotFoundException. A long toast (1) is shown instead.
+               // ActivityNotFoundException. A long toast is shown instead.
                SelectActivity.this.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-               Toast toast = Toast.makeText(SelectActivity.this, " unable to find market app", 1);
+               Toast toast = Toast.makeText(SelectActivity.this, " unable to find market app", Toast.LENGTH_LONG);
                toast.show();
             }
 
@@ -352,7 +355,7 @@ public class SelectActivity extends AppCompatActivity {
       // The static list is cleared before the request and filled from a worker thread. The handler
       // reads it on the main thread only after message 1.
       listDataArrayList.clear();
-      StringRequest request = new StringRequest(0, this.SmallAd() + this.getPackageName() + this.getCode(), new Response.Listener<String>() {
+      StringRequest request = new StringRequest(Request.Method.GET, this.SmallAd() + this.getPackageName() + this.getCode(), new Response.Listener<String>() {
          public void onResponse(final String responseString) {
             (new Thread(new Runnable() {
                public void run() {
@@ -396,7 +399,7 @@ public class SelectActivity extends AppCompatActivity {
             error.printStackTrace();
          }
       }) {
-         // This request is a GET (method 0), so these params are not sent in a body.
+         // This request is a GET, so these params are not sent in a body.
          protected Map<String, String> getParams() {
             HashMap<String, String> map = new HashMap<>();
             Log.d("JSON", "getParams");
@@ -429,10 +432,9 @@ public class SelectActivity extends AppCompatActivity {
             if (SelectActivity.this.nativeAd != null && SelectActivity.this.nativeAd == ad) {
                if (SelectActivity.this.adView != null) {
                   SelectActivity.this.nativeAd.unregisterView();
-                  // 8 is GONE, 0 is VISIBLE. The native ad takes the place of the top layout only
-                  // once an ad has loaded.
-                  SelectActivity.this.linTop.setVisibility(8);
-                  SelectActivity.this.mNativeAdLayout.setVisibility(0);
+                  // The native ad takes the place of the top layout only once an ad has loaded.
+                  SelectActivity.this.linTop.setVisibility(View.GONE);
+                  SelectActivity.this.mNativeAdLayout.setVisibility(View.VISIBLE);
                   SelectActivity activity = SelectActivity.this;
                   activity.inflateAd(activity.nativeAd, SelectActivity.this.adView);
                }
@@ -454,7 +456,7 @@ public class SelectActivity extends AppCompatActivity {
    }
 
    public void inflateAd(NativeAd nativeAd, View view) {
-      view.setVisibility(0);
+      view.setVisibility(View.VISIBLE);
       MediaView iconView = (MediaView)view.findViewById(R.id.native_ad_icon);
       TextView titleView = (TextView)view.findViewById(R.id.native_ad_title);
       TextView bodyView = (TextView)view.findViewById(R.id.native_ad_body);
@@ -464,8 +466,7 @@ public class SelectActivity extends AppCompatActivity {
       this.adChoicesContainer = choicesContainer;
       if (choicesContainer != null) {
          AdOptionsView adOptionsView = new AdOptionsView(this, nativeAd, this.nativeAdContainer);
-         // -1 is 0xFFFFFFFF, which is opaque white.
-         adOptionsView.setIconColor(-1);
+         adOptionsView.setIconColor(Color.WHITE);
          // The choices container is emptied first so reloading an ad does not stack a second
          // options view.
          this.adChoicesContainer.removeAllViews();
@@ -499,20 +500,20 @@ public class SelectActivity extends AppCompatActivity {
       });
       TextView socialContext = (TextView)view.findViewById(R.id.native_ad_social_context);
       Button callToAction = (Button)view.findViewById(R.id.native_ad_call_to_action);
-      android.view.ViewGroup.LayoutParams layoutParams = callToAction.getLayoutParams();
+      ViewGroup.LayoutParams layoutParams = callToAction.getLayoutParams();
       // Button size scaled from a 1080px-wide reference layout
       layoutParams.width = widths * 850 / 1080;
       layoutParams.height = widths * 110 / 1080;
       socialContext.setText(nativeAd.getAdSocialContext());
       callToAction.setText(nativeAd.getAdCallToAction());
       boolean hasCallToAction = nativeAd.hasCallToAction();
-      byte visibility;
+      int visibility;
       if (hasCallToAction) {
-         visibility = 0;
+         visibility = View.VISIBLE;
       } else {
-         // 4 is INVISIBLE, so the button keeps its space in the layout when the ad has no call to
+         // INVISIBLE, so the button keeps its space in the layout when the ad has no call to
          // action.
-         visibility = 4;
+         visibility = View.INVISIBLE;
       }
 
       callToAction.setVisibility(visibility);
@@ -553,9 +554,9 @@ public class SelectActivity extends AppCompatActivity {
       // checks below only act on code 100.
       this.imagePicker.onActivityResult(this, requestCode, resultCode, data);
       // Request code 100 is shared by the camera picker and the crop screen, so the two are told
-      // apart by the result Intent. A RESULT_OK (-1) with data is a new capture, and it is
+      // apart by the result Intent. A RESULT_OK with data is a new capture, and it is
       // compressed and sent to cropping. A RESULT_OK with no data is the crop step finishing.
-      if (requestCode == 100 && resultCode == -1 && data != null) {
+      if (requestCode == 100 && resultCode == RESULT_OK && data != null) {
          System.out.println("DS==10");
          ArrayList images = data.getParcelableArrayListExtra("ImagePickerImages");
          this.mSelectedImageUri = data.getData();
@@ -570,12 +571,12 @@ public class SelectActivity extends AppCompatActivity {
             // No file to crop: the home screen stays as it was.
             e.printStackTrace();
          }
-      } else if (requestCode == 100 && resultCode == -1) {
+      } else if (requestCode == 100 && resultCode == RESULT_OK) {
          InterstitialAd interstitialAd = this.mInterstitialAd;
          if (interstitialAd != null) {
             interstitialAd.show(this);
          } else {
-            this.startActivity((new Intent(this, SmartProcessingActivity.class)).putExtra("mShowedAtThisSession", this.mShowedAtThisSession).addFlags(67108864));
+            this.startActivity((new Intent(this, SmartProcessingActivity.class)).putExtra("mShowedAtThisSession", this.mShowedAtThisSession).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
          }
       }
 
@@ -608,11 +609,11 @@ public class SelectActivity extends AppCompatActivity {
       // loading falls back to the asynchronous manager.
       if (!OpenCVLoader.initDebug()) {
          Log.d("OpenCV", "Internal OpenCV library not Found. Using OpenCV Manager for initialization");
-         OpenCVLoader.initAsync("3.0.0", this, this.mLoaderCallback);
+         OpenCVLoader.initAsync(OpenCVLoader.OPENCV_VERSION_3_0_0, this, this.mLoaderCallback);
       } else {
          Log.d("OpenCV", "OpenCV library found inside package. Using it!");
          // This reuses the same callback so both load paths report success the same way.
-         this.mLoaderCallback.onManagerConnected(0);
+         this.mLoaderCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS);
       }
 
    }
