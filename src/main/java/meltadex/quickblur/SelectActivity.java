@@ -79,7 +79,7 @@ public class SelectActivity extends AppCompatActivity {
    public static final String PROCESSING_FAILED_KEY = "model_init_failed";
    private static final int REQ_CODE_VERSION_UPDATE = 530;
    public static final String TEMP_PHOTO_FILE_NAME = "temp_photo.jpg";
-   public static ArrayList<AppListData> listDataArrayList = new ArrayList();
+   public static ArrayList<AppListData> listDataArrayList = new ArrayList<>();
    static int heights;
    static int widths;
    LinearLayout adChoicesContainer;
@@ -133,10 +133,7 @@ public class SelectActivity extends AppCompatActivity {
                // Message 1 is also sent when the response has no "data" key. An empty list
                // therefore leaves the pager without an adapter and starts no timer.
                if (SelectActivity.listDataArrayList.size() > 0) {
-                  StringBuilder builder = new StringBuilder();
-                  builder.append("DATA==");
-                  builder.append(SelectActivity.listDataArrayList.size());
-                  System.out.println(builder.toString());
+                  System.out.println("DATA==" + SelectActivity.listDataArrayList.size());
                   SelectActivity.this.viewPager.setAdapter(new CustomPagerAdapter(SelectActivity.this, SelectActivity.listDataArrayList));
                   SelectActivity.this.viewPager.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                   ((TabLayout)SelectActivity.this.findViewById(R.id.tab_layout)).setupWithViewPager(SelectActivity.this.viewPager, true);
@@ -149,10 +146,7 @@ public class SelectActivity extends AppCompatActivity {
                            SelectActivity.this.currentPage = 0;
                         }
 
-                        ViewPager pager = SelectActivity.this.viewPager;
-                        SelectActivity activity = SelectActivity.this;
-                        int page = activity.currentPage++;
-                        pager.setCurrentItem(page, true);
+                        SelectActivity.this.viewPager.setCurrentItem(SelectActivity.this.currentPage++, true);
                      }
                   };
                   // The Timer fires on its own thread, so it only posts to pageHandler. That
@@ -165,14 +159,11 @@ public class SelectActivity extends AppCompatActivity {
                      }
                   }, SelectActivity.this.DELAY_MS, SelectActivity.this.PERIOD_MS);
                }
-            } else {
-               int what = msg.what;
             }
 
             return false;
          }
       });
-      this.compressedImageFile = null;
    }
 
    public void onCreate(Bundle bundle) {
@@ -181,7 +172,7 @@ public class SelectActivity extends AppCompatActivity {
       this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
       this.setContentView(R.layout.activity_select);
-      this.linTop = (LinearLayout)this.findViewById(R.id.linTop);
+      this.linTop = this.findViewById(R.id.linTop);
       this.inAppUpdateManager = InAppUpdateManager.Builder(this, REQ_CODE_VERSION_UPDATE).resumeUpdates(true).mode(Constants.UpdateMode.IMMEDIATE).snackBarMessage("An update has just been downloaded.").snackBarAction("RESTART").handler(new InAppUpdateManager.InAppUpdateHandler() {
          public void onInAppUpdateError(int code, Throwable error) {
          }
@@ -198,13 +189,13 @@ public class SelectActivity extends AppCompatActivity {
       });
       this.inAppUpdateManager.checkForAppUpdate();
       ApplicationManager.getInstance(this);
-      this.viewPager = (ViewPager)this.findViewById(R.id.autoPager);
+      this.viewPager = this.findViewById(R.id.autoPager);
       if (Tool.isOnline(this)) {
          this.callAPI();
       }
 
       this.mNativeAdLayout = this.findViewById(R.id.nativeAdLayout);
-      AdRequest request = (new AdRequest.Builder()).build();
+      AdRequest request = new AdRequest.Builder().build();
       InterstitialAd.load(this, this.getString(R.string.ad_interstitial), request, new InterstitialAdLoadCallback() {
          public void onAdFailedToLoad(LoadAdError loadAdError) {
             SelectActivity.this.mInterstitialAd = null;
@@ -217,7 +208,7 @@ public class SelectActivity extends AppCompatActivity {
                // SmartProcessingActivity, 1 goes to AlbumActivity.
                public void onAdDismissedFullScreenContent() {
                   if (SelectActivity.this.click == 0) {
-                     SelectActivity.this.startActivity((new Intent(SelectActivity.this, SmartProcessingActivity.class)).putExtra("mShowedAtThisSession", SelectActivity.this.mShowedAtThisSession).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                     SelectActivity.this.startActivity(new Intent(SelectActivity.this, SmartProcessingActivity.class).putExtra("mShowedAtThisSession", SelectActivity.this.mShowedAtThisSession).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                   }
 
                   if (SelectActivity.this.click == 1) {
@@ -246,10 +237,10 @@ public class SelectActivity extends AppCompatActivity {
       });
       this.mNativeAdLayout.requestFocus();
       this.viewPager.setFocusable(false);
-      this.linCapture = (LinearLayout)this.findViewById(R.id.linCapture);
-      this.linGallery = (LinearLayout)this.findViewById(R.id.linGallery);
-      this.linAlbum = (LinearLayout)this.findViewById(R.id.linAlbum);
-      this.linRate = (LinearLayout)this.findViewById(R.id.linRate);
+      this.linCapture = this.findViewById(R.id.linCapture);
+      this.linGallery = this.findViewById(R.id.linGallery);
+      this.linAlbum = this.findViewById(R.id.linAlbum);
+      this.linRate = this.findViewById(R.id.linRate);
       this.linCapture.setOnClickListener(new View.OnClickListener() {
          public void onClick(View view) {
             SelectActivity.this.checkPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionHandler() {
@@ -293,10 +284,7 @@ public class SelectActivity extends AppCompatActivity {
       });
       this.linRate.setOnClickListener(new View.OnClickListener() {
          public void onClick(View view) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("market://details?id=");
-            builder.append(SelectActivity.this.getPackageName());
-            Uri uri = Uri.parse(builder.toString());
+            Uri uri = Uri.parse("market://details?id=" + SelectActivity.this.getPackageName());
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
             try {
@@ -304,8 +292,7 @@ public class SelectActivity extends AppCompatActivity {
                // ActivityNotFoundException. A long toast is shown instead.
                SelectActivity.this.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-               Toast toast = Toast.makeText(SelectActivity.this, " unable to find market app", Toast.LENGTH_LONG);
-               toast.show();
+               Toast.makeText(SelectActivity.this, " unable to find market app", Toast.LENGTH_LONG).show();
             }
 
          }
@@ -327,20 +314,14 @@ public class SelectActivity extends AppCompatActivity {
          }
 
          public void onCropImage(Uri imageUri) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("PATH== 2");
-            builder.append(imageUri.getPath());
-            System.out.println(builder.toString());
+            System.out.println("PATH== 2" + imageUri.getPath());
          }
 
          public void onPermissionDenied(int requestCode, String[] permissions, int[] grantResults) {
          }
 
          public void onPickImage(Uri imageUri) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("PATH== 1");
-            builder.append(imageUri.getPath());
-            System.out.println(builder.toString());
+            System.out.println("PATH== 1" + imageUri.getPath());
             SelectActivity.this.mSelectedImagePath = imageUri.getPath();
             SelectActivity.this.startCrop();
          }
@@ -357,7 +338,7 @@ public class SelectActivity extends AppCompatActivity {
       listDataArrayList.clear();
       StringRequest request = new StringRequest(Request.Method.GET, this.SmallAd() + this.getPackageName() + this.getCode(), new Response.Listener<String>() {
          public void onResponse(final String responseString) {
-            (new Thread(new Runnable() {
+            new Thread(new Runnable() {
                public void run() {
                   try {
                      JSONObject object = new JSONObject(responseString);
@@ -392,7 +373,7 @@ public class SelectActivity extends AppCompatActivity {
                   }
 
                }
-            })).start();
+            }).start();
          }
       }, new Response.ErrorListener() {
          public void onErrorResponse(VolleyError error) {
@@ -417,9 +398,8 @@ public class SelectActivity extends AppCompatActivity {
       // callback below, after this point.
       widths = this.getResources().getDisplayMetrics().widthPixels;
       heights = this.getResources().getDisplayMetrics().heightPixels;
-      this.nativeAdContainer = (NativeAdLayout)this.findViewById(R.id.native_ad_container);
-      LinearLayout layout = (LinearLayout)((LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.native_ad_unit, this.nativeAdContainer, false);
-      this.adView = layout;
+      this.nativeAdContainer = this.findViewById(R.id.native_ad_container);
+      this.adView = (LinearLayout)((LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.native_ad_unit, this.nativeAdContainer, false);
       this.nativeAdContainer.addView(this.adView);
       this.nativeAd = new NativeAd(this, this.getString(R.string.fb_native));
       NativeAdListener listener = new NativeAdListener() {
@@ -435,8 +415,7 @@ public class SelectActivity extends AppCompatActivity {
                   // The native ad takes the place of the top layout only once an ad has loaded.
                   SelectActivity.this.linTop.setVisibility(View.GONE);
                   SelectActivity.this.mNativeAdLayout.setVisibility(View.VISIBLE);
-                  SelectActivity activity = SelectActivity.this;
-                  activity.inflateAd(activity.nativeAd, SelectActivity.this.adView);
+                  SelectActivity.this.inflateAd(SelectActivity.this.nativeAd, SelectActivity.this.adView);
                }
 
             }
@@ -451,20 +430,18 @@ public class SelectActivity extends AppCompatActivity {
          public void onMediaDownloaded(Ad ad) {
          }
       };
-      NativeAd nativeAd = this.nativeAd;
-      nativeAd.loadAd(nativeAd.buildLoadAdConfig().withAdListener(listener).build());
+      this.nativeAd.loadAd(this.nativeAd.buildLoadAdConfig().withAdListener(listener).build());
    }
 
    public void inflateAd(NativeAd nativeAd, View view) {
       view.setVisibility(View.VISIBLE);
-      MediaView iconView = (MediaView)view.findViewById(R.id.native_ad_icon);
-      TextView titleView = (TextView)view.findViewById(R.id.native_ad_title);
-      TextView bodyView = (TextView)view.findViewById(R.id.native_ad_body);
-      final MediaView mediaView = (MediaView)view.findViewById(R.id.native_ad_media);
-      TextView sponsoredLabel = (TextView)view.findViewById(R.id.native_ad_sponsored_label);
-      LinearLayout choicesContainer = (LinearLayout)this.findViewById(R.id.ad_choices_container);
-      this.adChoicesContainer = choicesContainer;
-      if (choicesContainer != null) {
+      MediaView iconView = view.findViewById(R.id.native_ad_icon);
+      TextView titleView = view.findViewById(R.id.native_ad_title);
+      TextView bodyView = view.findViewById(R.id.native_ad_body);
+      final MediaView mediaView = view.findViewById(R.id.native_ad_media);
+      TextView sponsoredLabel = view.findViewById(R.id.native_ad_sponsored_label);
+      this.adChoicesContainer = this.findViewById(R.id.ad_choices_container);
+      if (this.adChoicesContainer != null) {
          AdOptionsView adOptionsView = new AdOptionsView(this, nativeAd, this.nativeAdContainer);
          adOptionsView.setIconColor(Color.WHITE);
          // The choices container is emptied first so reloading an ad does not stack a second
@@ -498,8 +475,8 @@ public class SelectActivity extends AppCompatActivity {
          public void onVolumeChange(MediaView mediaView, float volume) {
          }
       });
-      TextView socialContext = (TextView)view.findViewById(R.id.native_ad_social_context);
-      Button callToAction = (Button)view.findViewById(R.id.native_ad_call_to_action);
+      TextView socialContext = view.findViewById(R.id.native_ad_social_context);
+      Button callToAction = view.findViewById(R.id.native_ad_call_to_action);
       ViewGroup.LayoutParams layoutParams = callToAction.getLayoutParams();
       // Button size scaled from a 1080px-wide reference layout
       layoutParams.width = widths * 850 / 1080;
@@ -541,7 +518,7 @@ public class SelectActivity extends AppCompatActivity {
 
    private void checkPermissions(String[] permissions, final PermissionHandler permissionHandler) {
       // Only a grant is forwarded. A denial leaves the screen as it was.
-      Permissions.check(this, permissions, (String)null, (Permissions.Options)null, new PermissionHandler() {
+      Permissions.check(this, permissions, null, null, new PermissionHandler() {
          public void onGranted() {
             permissionHandler.onGranted();
          }
@@ -558,13 +535,13 @@ public class SelectActivity extends AppCompatActivity {
       // compressed and sent to cropping. A RESULT_OK with no data is the crop step finishing.
       if (requestCode == 100 && resultCode == RESULT_OK && data != null) {
          System.out.println("DS==10");
-         ArrayList images = data.getParcelableArrayListExtra("ImagePickerImages");
+         ArrayList<Image> images = data.getParcelableArrayListExtra("ImagePickerImages");
          this.mSelectedImageUri = data.getData();
 
          try {
             // The capture is scaled to fit 1080x720 at JPEG quality 85. Only the first image in
             // the returned list is used.
-            this.compressedImageFile = (new Compressor(this)).setMaxWidth(1080).setMaxHeight(720).setQuality(85).compressToFile(new File(((Image)images.get(0)).getPath()));
+            this.compressedImageFile = new Compressor(this).setMaxWidth(1080).setMaxHeight(720).setQuality(85).compressToFile(new File(images.get(0).getPath()));
             this.mSelectedImagePath = this.compressedImageFile.getAbsolutePath();
             this.startCrop();
          } catch (IOException e) {
@@ -572,11 +549,10 @@ public class SelectActivity extends AppCompatActivity {
             e.printStackTrace();
          }
       } else if (requestCode == 100 && resultCode == RESULT_OK) {
-         InterstitialAd interstitialAd = this.mInterstitialAd;
-         if (interstitialAd != null) {
-            interstitialAd.show(this);
+         if (this.mInterstitialAd != null) {
+            this.mInterstitialAd.show(this);
          } else {
-            this.startActivity((new Intent(this, SmartProcessingActivity.class)).putExtra("mShowedAtThisSession", this.mShowedAtThisSession).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            this.startActivity(new Intent(this, SmartProcessingActivity.class).putExtra("mShowedAtThisSession", this.mShowedAtThisSession).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
          }
       }
 
@@ -590,10 +566,9 @@ public class SelectActivity extends AppCompatActivity {
 
    public void onDestroy() {
       super.onDestroy();
-      NativeAd nativeAd = this.nativeAd;
-      if (nativeAd != null) {
+      if (this.nativeAd != null) {
          // The native ad holds views and listeners, so it is destroyed with the activity.
-         nativeAd.destroy();
+         this.nativeAd.destroy();
       }
 
       // The pager's timer runs on its own thread, so it would outlive the activity.
