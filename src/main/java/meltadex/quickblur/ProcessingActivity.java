@@ -504,9 +504,9 @@ public class ProcessingActivity extends AppCompatActivity {
         getBaseImageView().setImageBitmap(bitmap);
     }
 
-    private void changeAlfaForPreview(float f, float f2) {
-        this.mFirstImageView.setAlpha(f);
-        this.mSecondImageView.setAlpha(f2);
+    private void changeAlfaForPreview(float firstAlpha, float secondAlpha) {
+        this.mFirstImageView.setAlpha(firstAlpha);
+        this.mSecondImageView.setAlpha(secondAlpha);
     }
 
     private void initImage() {
@@ -604,11 +604,11 @@ public class ProcessingActivity extends AppCompatActivity {
             int currentValue = mBlurBar.getProgress();
             GPUImage gpuImage = new GPUImage(this);
             gpuImage.setImage(bitmap);
-            GPUImageGaussianBlurFilter gPUImageGaussianBlurFilter = new GPUImageGaussianBlurFilter();
+            GPUImageGaussianBlurFilter blurFilter = new GPUImageGaussianBlurFilter();
             // Integer division: a progress of 25 gives a blur size of 2, and anything below 10
             // gives 0.
-            gPUImageGaussianBlurFilter.setBlurSize(currentValue / 10);
-            gpuImage.setFilter(gPUImageGaussianBlurFilter);
+            blurFilter.setBlurSize(currentValue / 10);
+            gpuImage.setFilter(blurFilter);
             Bitmap secondBitmap = gpuImage.getBitmapWithFilterApplied();
             startProcessingAsync(bitmap, secondBitmap, overwritedPoints);
 
@@ -691,7 +691,7 @@ public class ProcessingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
             }
         };

@@ -168,10 +168,10 @@ public class SmartProcessingActivity extends ProcessingActivity {
     }
 
     private void setEffectDialog() {
-        effectDialog = new Dialog(this, meltadex.quickblur.R.style.Theme_Dialog);
+        effectDialog = new Dialog(this, R.style.Theme_Dialog);
         effectDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         effectDialog.setCancelable(true);
-        effectDialog.setContentView(meltadex.quickblur.R.layout.unlock_effect_dialog);
+        effectDialog.setContentView(R.layout.unlock_effect_dialog);
         cardEKeep = effectDialog.findViewById(R.id.cardKeep);
         cardEWatch = effectDialog.findViewById(R.id.cardWatch);
         cardEKeep.setOnClickListener(new View.OnClickListener() {
@@ -209,10 +209,10 @@ public class SmartProcessingActivity extends ProcessingActivity {
     }
 
     private void setBgDialog() {
-        bgDialog = new Dialog(this, meltadex.quickblur.R.style.Theme_Dialog);
+        bgDialog = new Dialog(this, R.style.Theme_Dialog);
         bgDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         bgDialog.setCancelable(true);
-        bgDialog.setContentView(meltadex.quickblur.R.layout.unlock_background_dialog);
+        bgDialog.setContentView(R.layout.unlock_background_dialog);
 
         cardBKeep = bgDialog.findViewById(R.id.cardKeep);
         cardBWatch = bgDialog.findViewById(R.id.cardWatch);
@@ -330,7 +330,7 @@ public class SmartProcessingActivity extends ProcessingActivity {
      */
     public void previewGalleryClick(View view) {
         mCurrentRewardedMode = RewardedMode.GALLERY;
-        Drawable drawable = getResources().getDrawable(meltadex.quickblur.R.drawable.shape);
+        Drawable drawable = getResources().getDrawable(R.drawable.shape);
         final Object tag = view.getTag();
         if (tag == null)
             return;
@@ -357,7 +357,7 @@ public class SmartProcessingActivity extends ProcessingActivity {
         if (after == null || currentBackground == null) return;
         // Tag "free" means no sticker is being placed yet, so the tap opens the sticker preview;
         // any other tag commits the move.
-        if (mMoveButton.getTag() != null && mMoveButton.getTag().equals("free")) {
+        if (mMoveButton.getTag() != null && mMoveButton.getTag().equals(FREE_TAG)) {
             enableStickerPreview();
         } else
             startChangeBackgroundAfterMove();
@@ -383,7 +383,7 @@ public class SmartProcessingActivity extends ProcessingActivity {
             mMoveButton.setVisibility(View.INVISIBLE);
             // "lock" makes the next move tap commit the position instead of opening the preview
             // again.
-            mMoveButton.setTag("lock");
+            mMoveButton.setTag(LOCK_TAG);
             mCurrentMode = ActionMode.BACKGROUND;
         }
     }
@@ -405,7 +405,7 @@ public class SmartProcessingActivity extends ProcessingActivity {
      */
     public void prepareInterfaceAfterMove() {
         mCurrentMode = ActionMode.VIEW;
-        mMoveButton.setTag("free");
+        mMoveButton.setTag(FREE_TAG);
         mMoveButton.setImageResource(R.drawable.undo);
         mBaseImageView.setImageBitmap(after);
         mBaseImageView.setVisibility(View.VISIBLE);
@@ -431,12 +431,12 @@ public class SmartProcessingActivity extends ProcessingActivity {
         prepareWholeInterfaceForAction();
     }
 
-    private void changeBackground(int i) {
+    private void changeBackground(int galleryPosition) {
         // Gallery positions: 0 is the original photo, 1 opens the system picker, and from 2 on the
         // adapter maps them to loader positions.
         if (before == null) return;
         // Position 0 keeps the original photo, position 1 opens the picker
-        if (i == 0) {
+        if (galleryPosition == 0) {
             if (mCurrentMode == ActionMode.BACKGROUND)
                 mBaseStickerView.setImageBitmap(before);
             else
@@ -446,11 +446,11 @@ public class SmartProcessingActivity extends ProcessingActivity {
             currentBackground = ImageUtils.copyBitmap(before);
             return;
         }
-        if (i == 1) {
+        if (galleryPosition == 1) {
             selectPhoto();
             return;
         }
-        final int realPosition = mGalleryAdapter.getRealPosition(i);
+        final int realPosition = mGalleryAdapter.getRealPosition(galleryPosition);
         if (mCurrentMode != ActionMode.BACKGROUND)
             prepareInterfaceBeforeBlurring(before);
         mYandexImageLoader.loadImage(realPosition, new YandexImageLoader.ResourceReadyCallback() {
@@ -507,7 +507,7 @@ public class SmartProcessingActivity extends ProcessingActivity {
     }
 
     private void selectPhoto() {
-        final Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         // The picker starts only if some app can handle GET_CONTENT; otherwise the tap does
         // nothing.
@@ -543,11 +543,11 @@ public class SmartProcessingActivity extends ProcessingActivity {
     public void brushClick(View view) {
         if (after == null) return;
         Object tag = view.getTag();
-        if (tag != null && tag.equals("free")) {
+        if (tag != null && tag.equals(FREE_TAG)) {
             enableLoupeView(View.GONE, View.VISIBLE);
             mBrushLayout.setVisibility(View.VISIBLE);
             mBrushButton.setImageResource(R.drawable.done);
-            mBrushButton.setTag("lock");
+            mBrushButton.setTag(LOCK_TAG);
             // The spacer shrinks to weight 0.08 to make room for the brush bar, and goes back to
             // 0.55 when the brush closes.
             mBarSpaceView.setLayoutParams(getLayoutParams(0.08f));
@@ -557,7 +557,7 @@ public class SmartProcessingActivity extends ProcessingActivity {
             enableLoupeView(View.VISIBLE, View.GONE);
             mBrushLayout.setVisibility(View.GONE);
             mBrushButton.setImageResource(R.drawable.brush);
-            mBrushButton.setTag("free");
+            mBrushButton.setTag(FREE_TAG);
             mBarSpaceView.setLayoutParams(getLayoutParams(0.55f));
             mMoveButton.setVisibility(View.VISIBLE);
             mCurrentMode = ActionMode.VIEW;
@@ -575,7 +575,7 @@ public class SmartProcessingActivity extends ProcessingActivity {
     @Override
     public void saveClick(View view) {
         saveDialog.show();
-        mSaveImageView.setTag("free");
+        mSaveImageView.setTag(FREE_TAG);
         try {
             // The shown result becomes the original, as done does, since finishAction recycles it.
             if (after != null && before != null) {
@@ -612,7 +612,7 @@ public class SmartProcessingActivity extends ProcessingActivity {
     }
 
     private void makeBrushModeActive(ImageView first, ImageView second, ImageEngine.BrushMode mode) {
-        first.setBackground(getResources().getDrawable(meltadex.quickblur.R.drawable.shape));
+        first.setBackground(getResources().getDrawable(R.drawable.shape));
         second.setBackground(null);
         mImageEngine.setBrushMode(mode);
     }
@@ -685,7 +685,7 @@ public class SmartProcessingActivity extends ProcessingActivity {
         mBrushLayout.setVisibility(View.GONE);
         mBrushButton.setVisibility(View.GONE);
         mBrushButton.setImageResource(R.drawable.brush);
-        mBrushButton.setTag("free");
+        mBrushButton.setTag(FREE_TAG);
         mBarSpaceView.setLayoutParams(getLayoutParams(0.55f));
         mMoveButton.setVisibility(View.GONE);
         mProgressBarLayout.setVisibility(View.GONE);
@@ -703,7 +703,7 @@ public class SmartProcessingActivity extends ProcessingActivity {
 
     private void prepareBottomBarForAction(View view) {
         mFirstImageView.setImageBitmap(before);
-        mFirstImageView.setBackground(getResources().getDrawable(meltadex.quickblur.R.drawable.shape));
+        mFirstImageView.setBackground(getResources().getDrawable(R.drawable.shape));
         mSecondImageView.setImageBitmap(null);
         mSecondImageView.setBackground(null);
         // The tapped menu view's tag is used as the header text, so every menu view must have a
@@ -725,7 +725,7 @@ public class SmartProcessingActivity extends ProcessingActivity {
 
     @Override
     public void setContentView() {
-        setContentView(meltadex.quickblur.R.layout.activity_smart_processing);
+        setContentView(R.layout.activity_smart_processing);
     }
 
     @Override
@@ -770,7 +770,7 @@ public class SmartProcessingActivity extends ProcessingActivity {
         if (before != null) {
             getBaseImageView().setImageBitmap(before);
             mFirstImageView.setImageBitmap(before);
-            mFirstImageView.setBackground(getResources().getDrawable(meltadex.quickblur.R.drawable.shape));
+            mFirstImageView.setBackground(getResources().getDrawable(R.drawable.shape));
             mSecondImageView.setImageBitmap(null);
             mSecondImageView.setBackground(null);
             mProgressBarLayout.setVisibility(View.INVISIBLE);
