@@ -553,8 +553,8 @@ public class ImageEngine {
 
         progressCallback.updateProgress(67);
         Core.subtract(fMASKINV, gMask, fMASKINV);
-        // Type 0 is a binary threshold: values above 0.9 become 1.0 and all others become 0.
-        Imgproc.threshold(gMask, gMask, 0.9, 1.0, 0);
+        // Binary threshold: values above 0.9 become 1.0 and all others become 0.
+        Imgproc.threshold(gMask, gMask, 0.9, 1.0, Imgproc.THRESH_BINARY);
         // OpenCV requires blurValue to be odd and positive, or 0 to derive the size from sigma 11.
         // The blur feathers the mask edge.
         Imgproc.GaussianBlur(gMask, gMask, new Size(blurValue, blurValue), 11.0);
