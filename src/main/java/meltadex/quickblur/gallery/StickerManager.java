@@ -21,19 +21,19 @@ public class StickerManager {
 
     private BaseStickerView mBaseStickerView;
 
-    public StickerManager(BaseStickerView view, StickerCallback callback, StickerCallback callback2) {
+    public StickerManager(BaseStickerView view, StickerCallback deleteCallback, StickerCallback doneCallback) {
         mBaseStickerView = view;
-        init(callback, callback2);
+        init(deleteCallback, doneCallback);
     }
 
     /**
      * Set sticker settings
      *
-     * @param stickerCallback sticker events listener
-     * @param stickerCallback2 sticker events listener
+     * @param deleteCallback listener of the delete icon
+     * @param doneCallback listener of the done icon
      */
-    public void init(final StickerCallback stickerCallback, final StickerCallback
-            stickerCallback2) {
+    public void init(final StickerCallback deleteCallback, final StickerCallback
+            doneCallback) {
         // Calling init again replaces all three icons. Both callbacks are called without a null
         // check, so neither may be null.
         BitmapStickerIcon deleteIcon = new BitmapStickerIcon(
@@ -43,7 +43,7 @@ public class StickerManager {
             @Override
             public void onActionUp(StickerView stickerView, MotionEvent event) {
                 // Runs before the removal, so the listener still sees the current sticker.
-                stickerCallback.onActionUp();
+                deleteCallback.onActionUp();
                 stickerView.removeCurrentSticker();
             }
 
@@ -68,11 +68,11 @@ public class StickerManager {
                 BitmapStickerIcon.RIGHT_TOP
         );
         // onActionUp is replaced without calling super, so releasing this icon only notifies
-        // stickerCallback2.
+        // doneCallback.
         done.setIconEvent(new FlipHorizontallyEvent() {
             @Override
             public void onActionUp(StickerView stickerView, MotionEvent event) {
-                stickerCallback2.onActionUp();
+                doneCallback.onActionUp();
             }
 
             @Override

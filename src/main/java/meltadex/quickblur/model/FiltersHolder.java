@@ -32,8 +32,8 @@ public class FiltersHolder {
 
     public FiltersHolder() {
         // Index 0 is the base filter, which passes the image through unchanged.
-        GPUImageFilter n = new GPUImageFilter();
-        filters.add(n);
+        GPUImageFilter normal = new GPUImageFilter();
+        filters.add(normal);
 
         GPUImageFilter gray = new GPUImageGrayscaleFilter();
         filters.add(gray);
@@ -69,9 +69,9 @@ public class FiltersHolder {
         sat.setSaturation(6.0f);
         filters.add(sat);
 
-        GPUImageKuwaharaFilter k = new GPUImageKuwaharaFilter();
-        k.setRadius(5);
-        filters.add(k);
+        GPUImageKuwaharaFilter kuwahara = new GPUImageKuwaharaFilter();
+        kuwahara.setRadius(5);
+        filters.add(kuwahara);
 
         GPUImageMonochromeFilter mono = new GPUImageMonochromeFilter();
         mono.setIntensity(6);

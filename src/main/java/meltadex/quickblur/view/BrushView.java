@@ -360,23 +360,23 @@ public class BrushView extends ImageView implements BaseImage {
     canvas.drawPath(mBlurPath, mLoupeBlurPaint);
 
     // Maps view pixels to bitmap pixels. Example: a bitmap 2000 wide shown 1000 wide gives 2;
-    // touch 600 with left 100 gives v1 = 1000.
+    // touch 600 with left 100 gives bitmapX = 1000.
     float scaleX = mBitmapForLoupe.getWidth() / (mDrawableBounds.right - mDrawableBounds.left);
     float scaleY = mBitmapForLoupe.getHeight() / (mDrawableBounds.bottom - mDrawableBounds.top);
 
-    float v1 = (mCenterX * scaleX) - (mDrawableBounds.left * scaleX);
-    float v2 = (mCenterY * scaleY) - (mDrawableBounds.top * scaleY);
+    float bitmapX = (mCenterX * scaleX) - (mDrawableBounds.left * scaleX);
+    float bitmapY = (mCenterY * scaleY) - (mDrawableBounds.top * scaleY);
 
     // Starts a subpath on DOWN, or at the first point after a reset.
     if(mDown || !mAddedFisrPoint) {
       mAddedFisrPoint = true;
-      mBlurLoupePath.moveTo(v1, v2);
+      mBlurLoupePath.moveTo(bitmapX, bitmapY);
     }
 
-    if(mIsTouching && !mDown) mBlurLoupePath.lineTo(v1, v2);
+    if(mIsTouching && !mDown) mBlurLoupePath.lineTo(bitmapX, bitmapY);
 
     // Coordinates are truncated to whole bitmap pixels.
-    points.add(new PointF((int) v1, (int)v2));
+    points.add(new PointF((int) bitmapX, (int) bitmapY));
     mCanvasForLoupe.drawPath(mBlurLoupePath, mBlurPaint);
   }
 
