@@ -37,6 +37,7 @@ import meltadex.quickblur.engine.ImageEngine;
 import meltadex.quickblur.exception.ConvertMatFromBitmapException;
 import meltadex.quickblur.gallery.BaseImage;
 import meltadex.quickblur.gallery.BaseZoomageImageView;
+import meltadex.quickblur.model.Event;
 import meltadex.quickblur.util.BitmapUtil;
 import meltadex.quickblur.util.DeviceHelper;
 import meltadex.quickblur.util.NotificationSender;
@@ -432,7 +433,7 @@ public class ProcessingActivity extends AppCompatActivity {
      * Back and the back button both end here with RESULT_OK.
      */
     public void finishAndCommitState() {
-        mNotificationSender.sendEvent(27, "user_back_to_select_event");
+        mNotificationSender.sendEvent(27, Event.USER_BACK_TO_SELECT_EVENT);
         // Only a hint to the collector before finishing.
         System.gc();
         finishWithState(RESULT_OK);
@@ -457,7 +458,7 @@ public class ProcessingActivity extends AppCompatActivity {
             // Static, so the path is shared across instances. showImageClick acts only while it is
             // non-null.
             mSavedPath = savePath;
-            mNotificationSender.sendEvent(9, "saved_photo");
+            mNotificationSender.sendEvent(9, Event.SAVED_PHOTO_EVENT);
             saveDialog.show();
 
 
@@ -644,7 +645,7 @@ public class ProcessingActivity extends AppCompatActivity {
     }
 
     public void showImage(Context context) {
-        mNotificationSender.sendEvent(19, "image_showed_in_gallery");
+        mNotificationSender.sendEvent(19, Event.SHOW_IMAGE_EVENT);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // The authority is the package name plus ".provider". It must match the FileProvider
         // authority declared for this package.
@@ -766,7 +767,7 @@ public class ProcessingActivity extends AppCompatActivity {
                 newProgress++;
             }
 
-            this.mNotificationSender.get().sendEvent(6, "start_processing");
+            this.mNotificationSender.get().sendEvent(6, Event.START_PROCESSING_EVENT);
             // 11 is shown before the engine reports its own progress through the callback.
             publishProgress(11);
 
@@ -781,11 +782,11 @@ public class ProcessingActivity extends AppCompatActivity {
                 });
 
             } catch (ConvertMatFromBitmapException e) {
-                mNotificationSender.get().sendEvent(49, "something_went_wrong");
+                mNotificationSender.get().sendEvent(49, Event.SOMETHING_WENT_WRONG_EVENT);
                 // A bitmap conversion failure is stored in the shared prefs under the same file
                 // name used in onCreate. The null result then makes onPostExecute finish with
                 // RESULT_CANCELED.
-                mNotificationSender.get().getContext().getSharedPreferences("meltadex.quickblur", MODE_PRIVATE).edit().putBoolean("model_init_failed", true).apply();
+                mNotificationSender.get().getContext().getSharedPreferences("meltadex.quickblur", MODE_PRIVATE).edit().putBoolean(SelectActivity.PROCESSING_FAILED_KEY, true).apply();
                 result = null;
             }
 

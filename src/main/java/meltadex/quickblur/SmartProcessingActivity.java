@@ -36,6 +36,7 @@ import meltadex.quickblur.gallery.BaseImage;
 import meltadex.quickblur.gallery.BaseStickerView;
 import meltadex.quickblur.gallery.HorizontalAdapter;
 import meltadex.quickblur.gallery.StickerManager;
+import meltadex.quickblur.model.Event;
 import meltadex.quickblur.model.FiltersHolder;
 import meltadex.quickblur.model.PreviewItem;
 import meltadex.quickblur.util.BitmapUtil;
@@ -421,7 +422,7 @@ public class SmartProcessingActivity extends ProcessingActivity {
             // still sees the previous position.
             mBottomMenuCurrentPosition = 0;
             mNotificationSender.sendEvent(40,
-                    "blur_click_event");
+                    Event.BLUR_CLICK_EVENT);
         }
     }
 
@@ -525,7 +526,7 @@ public class SmartProcessingActivity extends ProcessingActivity {
         mFinishActionLayout.setVisibility(View.VISIBLE);
         makeActiveSecondPreviewImage(mFirstImageView, mSecondImageView, 1.0f, 0.7f, before);
         mNotificationSender.sendEvent(41,
-                "effects_click_event");
+                Event.EFFECTS_CLICK_EVENT);
     }
 
     public void backgroundActionClick(View view) {
@@ -533,7 +534,7 @@ public class SmartProcessingActivity extends ProcessingActivity {
         mBottomMenuCurrentPosition = 2;
         prepareWholeInterfaceForAction();
         mNotificationSender.sendEvent(48,
-                "background_click_event");
+                Event.BACKGROUND_CLICK_EVENT);
     }
 
     /**
@@ -563,7 +564,7 @@ public class SmartProcessingActivity extends ProcessingActivity {
             mCurrentMode = ActionMode.VIEW;
         }
         mNotificationSender.sendEvent(44,
-                "brush_click_event");
+                Event.BRUSH_CLICK_EVENT);
     }
 
     private LinearLayout.LayoutParams getLayoutParams(float weight) {
@@ -932,7 +933,7 @@ public class SmartProcessingActivity extends ProcessingActivity {
                 ImageEngine.initialize(mNotificationSender.get(), assetManager);
             }
             mNotificationSender.get().sendEvent(6,
-                    "start_processing");
+                    Event.START_PROCESSING_EVENT);
             Bitmap resultImage = null;
             // A sticker that was collected or lost its drawable gives a null result, which
             // onPostExecute treats as cancellation.
@@ -953,13 +954,13 @@ public class SmartProcessingActivity extends ProcessingActivity {
                         });
             } catch (ConvertMatFromBitmapException | NullStickerDrawableException exception) {
                 mNotificationSender.get().sendEvent(49,
-                        "something_went_wrong");
+                        Event.SOMETHING_WENT_WRONG_EVENT);
                 // A failed conversion or a missing sticker drawable records the flag with
                 // commit(), which writes to disk before this thread goes on.
                 SharedPreferences.Editor editor =
                         mNotificationSender.get().getContext().getSharedPreferences("meltadex.quickblur",
                                 Activity.MODE_PRIVATE).edit();
-                editor.putBoolean("model_init_failed", true);
+                editor.putBoolean(SelectActivity.PROCESSING_FAILED_KEY, true);
                 editor.commit();
             }
             return resultImage;

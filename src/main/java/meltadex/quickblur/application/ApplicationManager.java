@@ -2,6 +2,7 @@ package meltadex.quickblur.application;
 
 import android.content.Context;
 
+import meltadex.quickblur.model.Event;
 import meltadex.quickblur.util.NotificationSender;
 
 public class ApplicationManager {
@@ -32,7 +33,7 @@ public class ApplicationManager {
      */
     public void showAdsAndShareClick() {
         shareAdsListener.handle();
-        mNotificationSender.sendEvent(10, "shared_photo");
+        mNotificationSender.sendEvent(10, Event.SHARE_PHOTO_EVENT);
     }
 
     /**

@@ -16,6 +16,7 @@ import android.util.Log;
 
 import meltadex.quickblur.exception.ConvertMatFromBitmapException;
 import meltadex.quickblur.exception.NullStickerDrawableException;
+import meltadex.quickblur.model.Event;
 import meltadex.quickblur.util.BitmapUtil;
 import meltadex.quickblur.util.ImageUtils;
 import meltadex.quickblur.util.NotificationSender;
@@ -97,7 +98,7 @@ public class ImageEngine {
 
             sTFInterface = new TensorFlowInferenceInterface(assets, MODEL_FILE);
 
-            mSender.sendEvent(1, "model_successfully_initialized");
+            mSender.sendEvent(1, Event.MODEL_INITIALIZED_EVENT);
 
             return true;
         }
@@ -276,7 +277,7 @@ public class ImageEngine {
             }
 
             mNotificationSender.sendEvent(5,
-                    "processing_time", (System.currentTimeMillis() - startTime), "processing_finished");
+                    "processing_time", (System.currentTimeMillis() - startTime), Event.PROCESSING_FINISHED_EVENT);
 
             rgb.release();
             rgba.release();
@@ -413,7 +414,7 @@ public class ImageEngine {
 
         found = createMask(w, h, outputValues, bmResultMask, bmReturnMask);
         if (!found)
-            mNotificationSender.sendEvent(7, "model_could_not_find");
+            mNotificationSender.sendEvent(7, Event.NOT_FOUND_PEOPLE_EVENT);
 
         progressCallback.updateProgress(38);
 
